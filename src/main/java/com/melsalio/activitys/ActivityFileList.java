@@ -658,7 +658,7 @@ public class ActivityFileList extends BroadcastActivity implements
 			long id) {
 		AdapterList adapterList = (AdapterList) ((HeaderViewListAdapter) parent
 				.getAdapter()).getWrappedAdapter();
-		FileItem fileItem = (FileItem) adapterList.getItem(position);
+		FileItem fileItem = (FileItem) adapterList.getItem(position - 1);
 		if (fileItem != null) {
 			String path = fileItem.getPathName();
 			// A missing file is not opened and not added to history. The flag asks the next

@@ -874,7 +874,7 @@ public class ServiceOdaCad extends Service {
 	@SuppressLint("SimpleDateFormat")
 	private void checkEverydayDraw() {
 		SharedPreferences preference = getSharedPreferences(
-				"com.melsalio.SQ.oda_config", SharedPreferences.MODE_PRIVATE);
+				"com.melsalio.SQ.oda_config", MODE_PRIVATE);
 		Date checkedDate = new Date(preference.getLong(
 				"draw_update_time", 0));
 		Calendar clndrChecked = Calendar.getInstance();
@@ -944,7 +944,7 @@ public class ServiceOdaCad extends Service {
 							spUtil.setNCheckdate(sdf.format(StartDate));
 							SharedPreferences preference = getSharedPreferences(
 									"com.melsalio.SQ.oda_config",
-									SharedPreferences.MODE_PRIVATE);
+									MODE_PRIVATE);
 							SharedPreferences.Editor editor = preference.edit();
 							editor.putLong("draw_update_time",
 									System.currentTimeMillis());
