@@ -37,6 +37,8 @@ public class AppStart {
 		File data = new File(System.getProperty("stub.data", "target/stubdata"));
 		data.mkdirs();
 		StubServer server = StubServer.start(data);
+		// a phone's storage is mounted
+		TestSupport.sd("");
 		try {
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage("com.melsalio");

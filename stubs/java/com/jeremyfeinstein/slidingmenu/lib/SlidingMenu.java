@@ -12,14 +12,12 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 
-	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int SLIDING_WINDOW = 0;
 	public static final int SLIDING_CONTENT = 1;
 
 	private FrameLayout mBehind; // 菜单
 	private FrameLayout mAbove; // 内容
-	private int mTouchModeAbove = TOUCHMODE_MARGIN;
+	private int mTouchModeAbove = 0;
 	private int mShadowDrawable = 0;
 	private int mShadowWidth = 0;
 	private int mBehindWidth = 0;

@@ -1,0 +1,53 @@
+package com.melsalio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Shared by the tests: the phone's storage, the stand-in server, waiting for callbacks. */
+public class TestSupport {
+
+	/** A file under external storage, mounted as on a phone. */
+	public static File sd(String path) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return new File(Environment.getExternalStorageDirectory(), path);
+	}
+
+	/** Writes text to a file, making its folder. */
+	public static File write(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+		return file;
+	}
+
+	/** The data folder of the last server started. */
+	public static File data;
+
+	/** The stand-in server on a fresh data folder (data); stop it in @After. */
+	public static StubServer server() throws Exception {
+		data = Files.createTempDirectory("stubdata").toFile();
+		return StubServer.start(data);
+	}
+
+	/** Runs the main looper until done holds (loopj, AsyncTask and threads post back there). */
+	public static void idleUntil(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}
