@@ -278,4 +278,12 @@ public class cadmini
 	{
 		frames++;
 	}
+
+	//当前视图和打开选项 (只供测试观察, 引擎本身没有)
+	public static synchronized String getState()
+	{
+		return "scale=" + scale + " pan=" + panX + "," + panY + " range=" + rangeX + "," + rangeY
+				+ " view=" + viewWidth + "x" + viewHeight + " frames=" + frames + " options=" + openAllFont + ","
+				+ openRetrograde + "," + openDrawBlocks + "," + openlinear + "," + openLineWidth;
+	}
 }
