@@ -1254,7 +1254,7 @@ public class ActivityFileList extends BroadcastActivity implements
 			isCollect = 1021;
 		}
 		// The bundled simple.dwg and MiniCADHelp.docx are matched by exact full path. They cannot
-		// be deleted, and in the all-drawings tab they cannot be renamed.
+		// be deleted, and in the drawings and documents tabs they cannot be renamed.
 		if (strsimp.compareTo(fileItem.getPathName()) == 0
 				|| strsimp1.compareTo(fileItem.getPathName()) == 0) {// simple.dwg
 			ipareto = 1;
@@ -1266,7 +1266,7 @@ public class ActivityFileList extends BroadcastActivity implements
 		editor.toString();
 		switch (item.getItemId()) {
 		case 1:
-			if (ipareto == 1 && isCollect == 1020) {
+			if (ipareto == 1 && (isCollect == 1020 || isCollect == 1021)) {
 				showToastMsg(
 						toast,
 						ActivityFileList.this,
