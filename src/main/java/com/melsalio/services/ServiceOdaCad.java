@@ -397,6 +397,10 @@ public class ServiceOdaCad extends Service {
 					}
 					if (!mFontFileList.isEmpty()) {
 						downloadFile(mFontFileList.remove(0));
+					} else if (mFontFileOk) {
+						Intent intent = new Intent("com.melsalio.SQ.BROADCAST_MESSAGE");
+						intent.putExtra("com.melsalio.SQ.BroadcastActivity.BROADCAST_TYPE", 1006);
+						sendBroadcast(intent);
 					}
 				}
 			}.execute(fileName);
@@ -760,6 +764,12 @@ public class ServiceOdaCad extends Service {
 			downloadNextFile();
 		}
 
+		// a stopped (paused) task ends here, not in onPostExecute
+		@Override
+		protected void onCancelled() {
+			mTaskList.remove(this);
+		}
+
 		@Override
 		protected Integer doInBackground(Void... params) {
 			Integer integer;
@@ -869,6 +879,7 @@ public class ServiceOdaCad extends Service {
 	private void checkPush() {
 		checkUpdate();
 		checkEverydayDraw();
+		checkFontListVersion();
 	}
 
 	@SuppressLint("SimpleDateFormat")
