@@ -19,17 +19,23 @@ public class SingleChoicePopWindow extends PopupWindow implements AdapterView.On
 {
 	private View mAnchor;
 	private List<String> mItems;
-	private ListView mListView;
+	protected ListView mListView;
 
 	public SingleChoicePopWindow(Context context, View anchor, List<String> items)
+	{
+		this(context, anchor, items, ListView.CHOICE_MODE_SINGLE,
+				android.R.layout.simple_list_item_single_choice);
+	}
+
+	//列表窗口 (MultiChoicePopWindow 也用)
+	protected SingleChoicePopWindow(Context context, View anchor, List<String> items, int choiceMode, int rowLayout)
 	{
 		super(context);
 		mAnchor = anchor;
 		mItems = items;
 		mListView = new ListView(context);
-		mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		mListView.setAdapter(new ArrayAdapter<String>(context,
-				android.R.layout.simple_list_item_single_choice, items));
+		mListView.setChoiceMode(choiceMode);
+		mListView.setAdapter(new ArrayAdapter<String>(context, rowLayout, items));
 		mListView.setOnItemClickListener(this);
 		setContentView(mListView);
 		setWidth(anchor.getWidth() * 2 / 3);
