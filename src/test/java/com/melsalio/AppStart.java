@@ -3,6 +3,7 @@ package com.melsalio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -40,6 +41,12 @@ public class AppStart {
 		// a phone's storage is mounted
 		TestSupport.sd("");
 		try {
+			// the services MainApp started (update, daily drawing and font-list checks, usage ping)
+			Intent started;
+			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				Class<Service> service = (Class<Service>) Class.forName(started.getComponent().getClassName());
+				Robolectric.buildService(service, started).create().startCommand(0, 1);
+			}
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage("com.melsalio");
 			Class<Activity> cls = (Class<Activity>) Class.forName(launch.getComponent().getClassName());
