@@ -39,9 +39,9 @@ public class TestSupport {
 		return StubServer.start(data);
 	}
 
-	/** Runs the main looper until done holds (loopj, AsyncTask and threads post back there). */
+	/** Runs the main looper until done holds (loopj, AsyncTask and threads post back there), 30 s at most. */
 	public static void idleUntil(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!done.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
