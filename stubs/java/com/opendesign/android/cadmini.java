@@ -10,7 +10,7 @@ package com.opendesign.android;
 import com.melsalio.data.OdaLayerItem;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 public class cadmini
@@ -94,23 +94,7 @@ public class cadmini
 		byte[] data;
 		try
 		{
-			File f = new File(path);
-			data = new byte[(int) f.length()];
-			FileInputStream in = new FileInputStream(f);
-			try
-			{
-				int n = 0;
-				while (n < data.length)
-				{
-					int r = in.read(data, n, data.length - n);
-					if (r < 0)
-						break;
-					n += r;
-				}
-			} finally
-			{
-				in.close();
-			}
+			data = Files.readAllBytes(new File(path).toPath());
 		} catch (Exception e)
 		{
 			return false;
