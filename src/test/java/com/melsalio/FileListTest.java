@@ -278,6 +278,16 @@ public class FileListTest {
 	}
 
 	@Test
+	public void historyDropsEntriesWhoseFileIsGone() throws Exception {
+		File x = file("MiniCAD/dwg/x.dwg", 10, 1), z = file("MiniCAD/dwg/z.dwg", 10, 1);
+		TestSupport.write(TestSupport.sd("MiniCAD/font/browshistory.txt"),
+				x + "\tx.dwg\n" + TestSupport.sd("MiniCAD/dwg/gone.dwg") + "\tgone.dwg\n" + z + "\tz.dwg\n");
+		start();
+		click(R.id.lastOpen);
+		assertRows("z.dwg", "x.dwg");
+	}
+
+	@Test
 	public void longPressRemovesFromCollectsAndHistory() throws Exception {
 		prefs("collect").edit().putString(simple.getPath(), "simple.dwg").commit();
 		TestSupport.write(TestSupport.sd("MiniCAD/font/browshistory.txt"), simple + "\tsimple.dwg\n");

@@ -833,7 +833,7 @@ public class ActivityFileList extends BroadcastActivity implements
 				// keys A, B, C it adds C, then B, then A. The key set is fetched again after each
 				// pass because entries with missing or empty files are removed along the way.
 				while (brsize >= 1) {
-					for (String key : keyset) {
+					for (String key : new ArrayList<String>(keyset)) {
 						// 显示 最后一条历史记录
 						if (++itemsize == brsize) {
 							FileItem fileItem_lsopen = new FileItem(browhis
@@ -1528,7 +1528,7 @@ public class ActivityFileList extends BroadcastActivity implements
 			AdapterList adapter = (AdapterList) ((HeaderViewListAdapter) mListView
 					.getAdapter()).getWrappedAdapter();
 			adapter.removeAll();
-			for (String key : keyset) {
+			for (String key : new ArrayList<String>(keyset)) {
 
 				FileItem fileItem = new FileItem(browhis.get(key), key, new File(key).length(),
 						new File(key).lastModified(), false);
