@@ -151,6 +151,9 @@ public class DrawingTest {
 		assertEquals(ActivityDrawDwg.class.getName(),
 				list.getPackageManager().resolveActivity(view, 0).activityInfo.name);
 		assertEquals("part.dwg", title(loaded(start(view))));
+		view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(sd("v1.2/PUMP.V2.DXF")));
+		assertEquals(ActivityDrawDwg.class.getName(),
+				list.getPackageManager().resolveActivity(view, 0).activityInfo.name);
 	}
 
 	@Test
