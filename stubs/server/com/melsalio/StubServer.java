@@ -4,7 +4,8 @@
  * 127.0.0.1:80 tells the hosts apart by the Host header (stubs/hosts points the names here). Every answer is
  * computed from the request and the files in the data folder; uploads are stored there:
  *   feedback.txt, stats.log, fonts/NAME, fontlist-version.txt, version.txt (code, name, url, desc lines),
- *   share/CODE.txt, share/CODE.dwg and uploads, goodsN.txt (name<TAB>price lines), vars.txt (NAME=value lines).
+ *   share/CODE.txt (the name, GB2312 as the app reads it), share/CODE.dwg and uploads,
+ *   goodsN.txt (name<TAB>price lines), vars.txt (NAME=value lines).
  * Run: java -cp target/test-classes com.melsalio.StubServer DATA_DIR
  * (In the app's package because a class in the default package cannot be used from the tests' package.)
  */
@@ -166,7 +167,7 @@ public class StubServer implements HttpHandler {
 		}
 		String code = newest.getName().substring(0, newest.getName().length() - 4);
 		File txt = new File(share, code + ".txt");
-		String name = txt.isFile() ? new String(Files.readAllBytes(txt.toPath()), StandardCharsets.UTF_8).split("\r?\n")[0] : code;
+		String name = txt.isFile() ? new String(Files.readAllBytes(txt.toPath()), "GB2312").split("\r?\n")[0] : code;
 		sendRoot(ex, "code", code, "name", name, "size", (newest.length() / 1024 + 1) + "K");
 	}
 

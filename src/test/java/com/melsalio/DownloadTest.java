@@ -52,9 +52,9 @@ public class DownloadTest {
 		TimeZone.setDefault(null);
 	}
 
-	/** share/CODE.txt (the real name), CODE.dwg */
+	/** share/CODE.txt (the real name, GB2312), CODE.dwg */
 	byte[] share(String code, String name, int size) throws Exception {
-		write(new File(data, "share/" + code + ".txt"), name + "\n");
+		Files.write(write(new File(data, "share/" + code + ".txt"), "").toPath(), (name + "\n").getBytes("GB2312"));
 		byte[] dwg = new byte[size];
 		dwg[0] = 'A';
 		Files.write(new File(data, "share/" + code + ".dwg").toPath(), dwg);
@@ -197,18 +197,18 @@ public class DownloadTest {
 
 	@Test
 	public void dailyDrawing() throws Exception {
-		share("D7", "daily", 100);
+		share("D7", "每日图", 100);
 		ActivityDownFile a = open("com.melsalio.CODESTATE");
-		idleUntil(() -> hint(a).equals("daily:1K"));
+		idleUntil(() -> hint(a).equals("每日图:1K"));
 		a.findViewById(R.id.ID_BTN_DOWN).performClick();
 		assertEquals(ActivityDrawDwg.class.getName(), ok(a, dialog()).getComponent().getClassName());
 		// the same day: the stored code, no fetch; the saved file, no second download
 		server.stop();
 		server = null;
 		ActivityDownFile b = open("com.melsalio.CODESTATE");
-		assertEquals("daily:1K", hint(b));
+		assertEquals("每日图:1K", hint(b));
 		b.findViewById(R.id.ID_BTN_DOWN).performClick();
-		assertTrue(msg(dialog()).contains(sd("MiniCAD/dwg/daily.dwg").getPath()));
+		assertTrue(msg(dialog()).contains(sd("MiniCAD/dwg/每日图.dwg").getPath()));
 		assertTrue(svc.getDownloadList().isEmpty());
 		// another day, server down
 		push.edit().putString("NCheckdate", "2000-01-01").commit();
