@@ -250,7 +250,7 @@ public class FileListTest {
 		ctl.resume();
 		strip(1);
 		tap("MiniCADHelp.docx"); // ACTION_VIEW, no app for it here
-		assertEquals(a.getString(R.string.file_open_fail), toast());
+		assertEquals("手机上没有能打开此文件的应用", toast());
 	}
 
 	@Test

@@ -218,7 +218,7 @@ public class BroadcastActivity extends Activity {
 		try {
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			showToastMsg(null, this, getString(R.string.file_open_fail),
+			showToastMsg(null, this, getString(R.string.no_app_open_file),
 					Toast.LENGTH_SHORT);
 		}
 	}
