@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Feedback, settings, file explorer, picture viewer (issue 8). */
@@ -160,15 +162,18 @@ public class ScreensTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding, as the start draws its screen
 	public void pictureIsShown() throws Exception {
 		File file = sd("p.png");
 		file.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", file);
+		BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(2, 1, 0xff0000);
+		ImageIO.write(image, "png", file);
 		Intent intent = new Intent().putExtra("com.melsalio.SQ.PIC_FILE", file.getPath());
 		ActivityPicture a = start(ActivityPicture.class, intent);
 		Bitmap shown = ((BitmapDrawable) ((android.widget.ImageView) a.findViewById(R.id.ID_PIC_IMAGE))
 				.getDrawable()).getBitmap();
-		assertEquals(file.getPath(), shadowOf(shown).getCreatedFromPath());
+		assertEquals(Color.RED, shown.getPixel(2, 1));
 		assertEquals(3, shown.getWidth());
 		assertEquals(2, shown.getHeight());
 		a.onBackPressed();
