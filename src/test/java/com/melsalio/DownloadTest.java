@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.net.*;
-import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 
@@ -79,10 +78,6 @@ public class DownloadTest {
 
 	ActivityDownFile open(String mode) throws Exception {
 		return open(new Intent(app, ActivityDownFile.class).putExtra(mode, true));
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** types the code, presses download */

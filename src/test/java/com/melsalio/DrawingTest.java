@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
-import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
@@ -164,7 +163,7 @@ public class DrawingTest {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.file_open_fail), shadowOf(d).getMessage().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(a.isFinishing());
 
 		a = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(write(sd("notes.txt"), "text"))));
@@ -284,7 +283,7 @@ public class DrawingTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		for (String version : new String[] { "AC1014", "AC1027", "AC1018" }) {
 			ActivityDrawDwg a = open(write(sd(version + ".dwg"), version + " binary\nAC1014"));
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals(version, version.equals("AC1018"),
 					menu(a, R.id.id_dwgtoobar_tzzh).getVisibility() == VISIBLE);
 		}

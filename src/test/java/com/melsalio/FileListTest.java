@@ -1,12 +1,12 @@
 package com.melsalio;
 
+import static com.melsalio.TestSupport.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
@@ -41,10 +41,6 @@ public class FileListTest {
 		ctl = Robolectric.buildActivity(ActivityFileList.class).setup();
 		a = ctl.get();
 		list = (ListView) a.findViewById(R.id.ID_LIST_FILE);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A file of n bytes under external storage, modified at second t. */

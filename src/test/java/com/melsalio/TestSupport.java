@@ -39,6 +39,11 @@ public class TestSupport {
 		return StubServer.start(data);
 	}
 
+	/** Runs what is posted to the main looper. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until done holds (loopj, AsyncTask and threads post back there), 30 s at most. */
 	public static void idleUntil(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
@@ -46,7 +51,7 @@ public class TestSupport {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Thread.sleep(20);
 		}
 	}

@@ -140,7 +140,7 @@ public class TransferTest {
 		shadowOf(getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(service, ServiceOdaCad.class), service.onBind(i));
 		ActivityDownFile down = Robolectric.buildActivity(ActivityDownFile.class, i).setup().get();
-		looper().idle();
+		idle();
 		assertEquals("123456", ((TextView) down.findViewById(R.id.ID_EDIT_CODE)).getHint().toString());
 		down.findViewById(R.id.ID_BTN_DOWN).performClick();
 		File got = sd("MiniCAD/dwg/plan.dwg");
@@ -249,14 +249,14 @@ public class TransferTest {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(str(R.string.id_filetran_linkfa), shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		looper().idle();
+		idle();
 		assertFalse(fta.isFinishing());
 		fta.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		fta.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());// asked again
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		looper().idle();
+		idle();
 		assertTrue(fta.isFinishing());
 		assertFalse(phone.exists());
 		assertTrue(IConstants.REQUEST_DATA.isEmpty());
