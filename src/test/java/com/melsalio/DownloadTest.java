@@ -53,7 +53,9 @@ public class DownloadTest {
 
 	/** share/CODE.txt (the real name, GB2312), CODE.dwg */
 	byte[] share(String code, String name, int size) throws Exception {
-		Files.write(write(new File(data, "share/" + code + ".txt"), "").toPath(), (name + "\n").getBytes("GB2312"));
+		File txt = new File(data, "share/" + code + ".txt");
+		txt.getParentFile().mkdirs();
+		Files.write(txt.toPath(), (name + "\n").getBytes("GB2312"));
 		byte[] dwg = new byte[size];
 		dwg[0] = 'A';
 		Files.write(new File(data, "share/" + code + ".dwg").toPath(), dwg);
