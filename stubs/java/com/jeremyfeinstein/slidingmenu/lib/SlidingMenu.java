@@ -17,12 +17,7 @@ public class SlidingMenu extends FrameLayout {
 
 	private FrameLayout mBehind; // 菜单
 	private FrameLayout mAbove; // 内容
-	private int mTouchModeAbove = 0;
-	private int mShadowDrawable = 0;
-	private int mShadowWidth = 0;
 	private int mBehindWidth = 0;
-	private int mBehindOffset = 0;
-	private float mFadeDegree = 0;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -35,16 +30,14 @@ public class SlidingMenu extends FrameLayout {
 				LayoutParams.MATCH_PARENT));
 	}
 
+	// Dragging, the shadow and the fade are not drawn here: these settings are taken and not kept.
 	public void setTouchModeAbove(int mode) {
-		mTouchModeAbove = mode;
 	}
 
 	public void setShadowDrawable(int resId) {
-		mShadowDrawable = resId;
 	}
 
 	public void setShadowWidthRes(int resId) {
-		mShadowWidth = getResources().getDimensionPixelSize(resId);
 	}
 
 	public void setBehindWidthRes(int resId) {
@@ -58,13 +51,11 @@ public class SlidingMenu extends FrameLayout {
 		mBehind.requestLayout();
 	}
 
-	// 打开菜单时内容仍露出的宽度
+	// 打开菜单时内容仍露出的宽度; showMenu 按菜单宽度移动内容, 露出的正是这个宽度
 	public void setBehindOffset(int offset) {
-		mBehindOffset = offset;
 	}
 
 	public void setFadeDegree(float degree) {
-		mFadeDegree = degree;
 	}
 
 	// 把 Activity 的内容移进来, 自己成为内容
