@@ -17,8 +17,6 @@ public class cadmini
 {
 	private static int numRefs = 0;
 	private static String openFile = null;
-	private static String[] fonts = null;
-	private static String fontFillPath = null;
 	private static int openAllFont, openRetrograde, openDrawBlocks, openlinear, openLineWidth;
 	private static ArrayList<String> layerNames = new ArrayList<String>();
 	private static ArrayList<Boolean> layerOff = new ArrayList<Boolean>();
@@ -50,9 +48,9 @@ public class cadmini
 		}
 	}
 
+	//字体只用于画文字, 这里不画: 字体目录和 open 的字体表不保留
 	public static synchronized void setFontFillPath(String path)
 	{
-		fontFillPath = path;
 	}
 
 	public static synchronized void setOpenAllFont(int v)
@@ -83,7 +81,6 @@ public class cadmini
 	public static synchronized boolean open(String path, String[] fontList)
 	{
 		openFile = null;
-		fonts = fontList;
 		layerNames.clear();
 		layerOff.clear();
 		layouts.clear();
