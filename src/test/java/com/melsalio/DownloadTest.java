@@ -309,7 +309,7 @@ public class DownloadTest {
 
 	String stats() throws Exception {
 		File f = new File(data, "stats.log");
-		return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+		return f.exists() ? read(f) : "";
 	}
 
 	@Test

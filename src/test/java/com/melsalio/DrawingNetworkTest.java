@@ -125,8 +125,8 @@ public class DrawingNetworkTest {
 		final String done = a.getString(R.string.convert_success) + "plan_t3.dwg";
 		idleUntil(() -> done.equals(toast()));// polled after 15 s, then downloaded
 		File t3 = TestSupport.sd("MiniCAD/dwg/plan_t3.dwg");
-		assertEquals(new String(Files.readAllBytes(TestSupport.sd("MiniCAD/dwg/plan.dxf").toPath())),
-				new String(Files.readAllBytes(t3.toPath())));
+		assertEquals(TestSupport.read(TestSupport.sd("MiniCAD/dwg/plan.dxf")),
+				TestSupport.read(t3));
 		assertEquals("100%", ((TextView) a.findViewById(R.id.ID_TXT_PRGRSS)).getText().toString());
 		ListView files = (ListView) list.findViewById(R.id.ID_LIST_FILE);
 		assertEquals(t3.getPath(), ((FileItem) files.getItemAtPosition(1)).getPathName());

@@ -242,7 +242,7 @@ public class FileListTest {
 		assertEquals(null, next());
 		ctl.pause();
 		assertEquals(simple + "\tsimple.dwg\n" + p + "\tp.png\n",
-				java.nio.file.Files.readString(TestSupport.sd("MiniCAD/font/browshistory.txt").toPath()));
+				TestSupport.read(TestSupport.sd("MiniCAD/font/browshistory.txt")));
 		ctl.resume();
 		strip(1);
 		tap("MiniCADHelp.docx"); // ACTION_VIEW, no app for it here

@@ -49,10 +49,6 @@ public class FontTest {
 		return app.getString(id);
 	}
 
-	static String read(String path) throws Exception {
-		return new String(Files.readAllBytes(sd(path).toPath()), "UTF-8");
-	}
-
 	void onServer(String... names) throws Exception {
 		for (String n : names) write(new File(data, "fonts/" + n), n.toUpperCase());
 	}
@@ -113,9 +109,9 @@ public class FontTest {
 		String down = text(R.string.id_fontdown_down);
 		assertEquals(new HashSet<String>(Arrays.asList(down + "b.shx", down + "c.shx", text(R.string.font_update_over))), new HashSet<String>(shown));
 		assertEquals(text(R.string.font_update_over), hint.getText().toString());
-		assertEquals("mine", read(FONT + "a.shx"));
-		assertEquals("B.SHX", read(FONT + "b.shx"));
-		assertEquals("C.SHX", read(FONT + "c.shx"));
+		assertEquals("mine", read(sd(FONT + "a.shx")));
+		assertEquals("B.SHX", read(sd(FONT + "b.shx")));
+		assertEquals("C.SHX", read(sd(FONT + "c.shx")));
 		screen(null).findViewById(R.id.ID_FONT_UPDATE).performClick();
 		assertEquals(text(R.string.font_update_over), ShadowToast.getTextOfLatestToast());
 	}
@@ -174,9 +170,9 @@ public class FontTest {
 			return types.contains(1002);
 		});
 		idleUntil(() -> text(R.string.font_updated).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("A.SHX", read(FONT + "a.shx"));
-		assertEquals("C.SHX", read(FONT + "c.shx"));
-		assertEquals("mine", read(FONT + "h.shx"));
+		assertEquals("A.SHX", read(sd(FONT + "a.shx")));
+		assertEquals("C.SHX", read(sd(FONT + "c.shx")));
+		assertEquals("mine", read(sd(FONT + "h.shx")));
 		assertFalse(sd(FONT + "b.shx").exists());
 	}
 
@@ -223,8 +219,8 @@ public class FontTest {
 		write(sd(FONT + "h.shx"), "mine");
 		queue("r.shx", "bad.shx", "lost.shx", "h.shx");
 		idleUntil(() -> fontUpdated() == 1);// once, when the queue is done
-		assertEquals("R.SHX", read(FONT + "r.shx"));
-		assertEquals("mine", read(FONT + "h.shx"));
+		assertEquals("R.SHX", read(sd(FONT + "r.shx")));
+		assertEquals("mine", read(sd(FONT + "h.shx")));
 		assertEquals(new HashSet<String>(Arrays.asList("r.shx", "h.shx")), new HashSet<String>(Arrays.asList(sd(FONT).list())));
 	}
 

@@ -20,7 +20,6 @@ import com.melsalio.activitys.*;
 import java.io.File;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,7 +79,7 @@ public class ScreensTest {
 		idleUntil(() -> hint.getVisibility() == View.GONE);
 		assertEquals(text(R.string.id_op_commit), ShadowToast.getTextOfLatestToast());
 		assertEquals("", edit.getText().toString());
-		assertEquals("线宽不对\n", new String(Files.readAllBytes(new File(data, "feedback.txt").toPath()), "UTF-8"));
+		assertEquals("线宽不对\n", read(new File(data, "feedback.txt")));
 		a.findViewById(R.id.ID_BACK_BTN).performClick();
 		assertTrue(a.isFinishing());
 	}
@@ -156,7 +155,7 @@ public class ScreensTest {
 		assertEquals(Intent.ACTION_VIEW, next.getAction());
 		assertEquals("application/pdf", next.getType());
 		assertEquals(dwg.getPath() + "\ta.dwg\n" + png.getPath() + "\tb.png\n",
-				new String(Files.readAllBytes(sd("MiniCAD/font/browshistory.txt").toPath()), "UTF-8"));
+				read(sd("MiniCAD/font/browshistory.txt")));
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 	}

@@ -30,6 +30,11 @@ public class TestSupport {
 		return file;
 	}
 
+	/** A file's text (UTF-8). */
+	public static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
 	/** The data folder of the last server started. */
 	public static File data;
 

@@ -23,7 +23,6 @@ import com.melsalio.services.ServiceOdaCad;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 import java.util.zip.CRC32;
@@ -115,10 +114,6 @@ public class TransferTest {
 
 	static String text(View v) {
 		return ((TextView) v).getText().toString();
-	}
-
-	static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
 	/** A file in the server's share folder. */
