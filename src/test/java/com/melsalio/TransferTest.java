@@ -234,6 +234,14 @@ public class TransferTest {
 		}
 	}
 
+	/** Apps targeting 24 and up may not open world-readable stores: the screen still opens there. */
+	@Test
+	public void opensWhenTargetingNewerPlatforms() throws Exception {
+		getApplication().getApplicationInfo().targetSdkVersion = 24;
+		transfer("S6");
+		toast(str(R.string.id_filetran_link));
+	}
+
 	@Test
 	public void backAsksThenDisconnects() throws Exception {
 		IConstants.REQUEST_DATA.add(write(sd("MiniCAD/dwg/a.dwg"), "AC1015 a").getPath());

@@ -93,7 +93,7 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 
 
 			/*传输列表代码*/
-			sp = getSharedPreferences("files", Context.MODE_APPEND+Context.MODE_WORLD_READABLE+Context.MODE_WORLD_WRITEABLE);
+			sp = getSharedPreferences("files", Context.MODE_PRIVATE);
 			transListView = (ListView) findViewById(R.id.ID_FILE_TRANSTER_LIST);
 			adapterList = new AdapterList(this, 1);
 			transListView.setAdapter(adapterList);
