@@ -386,6 +386,9 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				fileItem.setLoadState(0);
+				adapterList.notifyDataSetChanged();
+				showToastMsg(toast, this, fileItem.getFileName()+getApplicationContext().getResources().getString(R.string.id_filetran_seterror), Toast.LENGTH_SHORT);
 			}
 		}
 
@@ -547,14 +550,17 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 					}
 					eventType = parser.next();
 				}
+				inputStream.close();
 			}
+			conn.disconnect();
 			return list;
 		}
 
 		private void updataXML(String name,String size) {
 			try {
 				XmlSerializer xs = Xml.newSerializer();
-				xs.setOutput(new FileOutputStream(uploadFile), "UTF-8");
+				FileOutputStream out = new FileOutputStream(uploadFile);
+				xs.setOutput(out, "UTF-8");
 				xs.startDocument(null, true);
 				xs.startTag(null, "root");
 				xs.startTag(null, "file");
@@ -572,6 +578,7 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 				xs.endTag(null, "root");
 				xs.endDocument();
 				xs.flush();
+				out.close();
 				AsyncHttpClient client = new AsyncHttpClient();
 				RequestParams params = new RequestParams();
 				params.put("message", uploadFile);
@@ -581,6 +588,7 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 					@Override
 					@Deprecated
 					public void onFailure(int statusCode, Header[] headers,byte[] content,Throwable error) {
+						showToastMsg(toast, FileTransferActivity.this, name+ getResources().getString(R.string.id_filetran_seterror), Toast.LENGTH_SHORT);
 					}
 
 					@Override
@@ -608,7 +616,8 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 			}
 			try {
 				XmlSerializer xs = Xml.newSerializer();
-				xs.setOutput(new FileOutputStream(uploadFile), "UTF-8");
+				FileOutputStream out = new FileOutputStream(uploadFile);
+				xs.setOutput(out, "UTF-8");
 				xs.startDocument(null, true);
 				xs.startTag(null, "root");
 				xs.startTag(null, "file");
@@ -616,6 +625,7 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 				xs.endTag(null, "root");
 				xs.endDocument();
 				xs.flush();
+				out.close();
 				// 创建完成将其上传
 				AsyncHttpClient client = new AsyncHttpClient();
 				RequestParams params = new RequestParams();
