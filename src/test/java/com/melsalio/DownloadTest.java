@@ -170,6 +170,16 @@ public class DownloadTest {
 		assertArrayEquals(dwg, Files.readAllBytes(sd("MiniCAD/dwg/part.dwg").toPath()));
 	}
 
+	/** Opened with no mode: a typed code downloads and a toast tells. */
+	@Test
+	public void plainScreenDownloads() throws Exception {
+		share("K5", "bare", 10);
+		ActivityDownFile a = open(new Intent(app, ActivityDownFile.class));
+		type(a, "K5");
+		String done = "bare.dwg" + a.getString(R.string.download_ok) + " ";
+		idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	@Test
 	public void badCodes() throws Exception {
 		share("K3", "nodwg", 10);

@@ -482,7 +482,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 				
 				// Outside tiqu mode, only the daily drawing gets the open dialog. Other codes just
 				// get a toast.
-				if(EVERYDAY_CODE.equals(FILE_CODE)){
+				if(FILE_CODE.equals(EVERYDAY_CODE)){
 			        DialogInterface.OnClickListener onClick = 
 					new DialogInterface.OnClickListener() 
 			        {
