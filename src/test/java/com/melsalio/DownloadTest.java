@@ -15,6 +15,7 @@ import com.melsalio.data.FileDownload;
 import com.melsalio.data.UpdateCheckEntity;
 import com.melsalio.services.ServiceOdaCad;
 import com.melsalio.utils.DataParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
 import java.nio.file.Files;
@@ -168,6 +169,26 @@ public class DownloadTest {
 		dwg[0] = 'X';
 		dwg[1] = 'Y';
 		assertArrayEquals(dwg, Files.readAllBytes(sd("MiniCAD/dwg/part.dwg").toPath()));
+	}
+
+	/** A server that ignores the range sends the whole file: it replaces what was there, not follows it. */
+	@Test
+	public void resumeWhenRangeIgnored() throws Exception {
+		byte[] dwg = share("K6", "whole", 5000);
+		write(sd("MiniCAD/dwg/K6.txt.sdl"), "XY");
+		write(sd("MiniCAD/dwg/K6.dwg.sdl"), "XY");
+		server.stop();
+		server = null;
+		HttpServer whole = wholeFiles("/share/");
+		try {
+			ActivityDownFile a = open(TIQU);
+			type(a, "K6");
+			File got = sd("MiniCAD/dwg/whole.dwg");
+			assertTrue(msg(dialog()).contains(got.getPath()));
+			assertArrayEquals(dwg, Files.readAllBytes(got.toPath()));
+		} finally {
+			whole.stop(0);
+		}
 	}
 
 	/** Opened with no mode: a typed code downloads and a toast tells. */

@@ -16,6 +16,7 @@ import com.melsalio.activitys.*;
 import com.melsalio.services.ServiceOdaCad;
 import com.melsalio.utils.DataParser;
 import com.melsalio.utils.SharedPreferencesUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
 import java.nio.file.Files;
@@ -209,12 +210,9 @@ public class FontTest {
 	public void resumeAndUnzipResults() throws Exception {
 		server = server();
 		onServer("r.shx", "h.shx");
-		ByteArrayOutputStream gz = new ByteArrayOutputStream();
-		GZIPOutputStream z = new GZIPOutputStream(gz);
-		z.write("R.SHX".getBytes());
-		z.close();
+		byte[] gz = gzip("R.SHX");
 		File sdl = write(sd(FONT + "r.shx.gz.sdl"), "");
-		Files.write(sdl.toPath(), Arrays.copyOf(gz.toByteArray(), gz.size() / 2));
+		Files.write(sdl.toPath(), Arrays.copyOf(gz, gz.length / 2));
 		write(sd(FONT + "bad.shx.gz"), "not gzip");
 		write(sd(FONT + "h.shx"), "mine");
 		queue("r.shx", "bad.shx", "lost.shx", "h.shx");
@@ -222,6 +220,32 @@ public class FontTest {
 		assertEquals("R.SHX", read(sd(FONT + "r.shx")));
 		assertEquals("mine", read(sd(FONT + "h.shx")));
 		assertEquals(new HashSet<String>(Arrays.asList("r.shx", "h.shx")), new HashSet<String>(Arrays.asList(sd(FONT).list())));
+	}
+
+	static byte[] gzip(String text) throws IOException {
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		GZIPOutputStream z = new GZIPOutputStream(gz);
+		z.write(text.getBytes());
+		z.close();
+		return gz.toByteArray();
+	}
+
+	/** A server that ignores the range sends the whole archive: it replaces the part, not follows it. */
+	@Test
+	public void resumeWhenRangeIgnored() throws Exception {
+		server().stop();
+		File php = new File(data, "mobile_phone/word_stock.php");
+		php.getParentFile().mkdirs();
+		Files.write(php.toPath(), gzip("W.SHX"));
+		write(sd(FONT + "w.shx.gz.sdl"), "XY");
+		HttpServer whole = wholeFiles("/mobile_phone/");
+		try {
+			queue("w.shx");
+			idleUntil(() -> fontUpdated() == 1);
+			assertEquals("W.SHX", read(sd(FONT + "w.shx")));
+		} finally {
+			whole.stop(0);
+		}
 	}
 
 	@Test

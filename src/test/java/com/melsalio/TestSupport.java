@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -42,6 +45,19 @@ public class TestSupport {
 	public static StubServer server() throws Exception {
 		data = Files.createTempDirectory("stubdata").toFile();
 		return StubServer.start(data);
+	}
+
+	/** In the stand-in's place: data's files under path, sent whole (200) whatever Range asks; stop(0) it. */
+	public static HttpServer wholeFiles(String path) throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		s.createContext(path, ex -> {
+			byte[] b = Files.readAllBytes(new File(data, ex.getRequestURI().getPath()).toPath());
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.start();
+		return s;
 	}
 
 	/** Runs what is posted to the main looper. */

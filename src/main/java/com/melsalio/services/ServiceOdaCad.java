@@ -354,10 +354,13 @@ public class ServiceOdaCad extends Service {
 								|| 206 == nStatusCode) {
 							HttpEntity httpEntiry = httpResponse.getEntity();
 							InputStream inStream = httpEntiry.getContent();
+							if (200 == nStatusCode) {
+								nowSize = 0;// the whole file, not the range asked for
+							}
 							int FILE_SIZE = (int) httpEntiry.getContentLength()
 									+ nowSize;
 							BufferedOutputStream fileStream = new BufferedOutputStream(
-									new FileOutputStream(dlFileName, true));
+									new FileOutputStream(dlFileName, 206 == nStatusCode));
 							byte[] buf = new byte[4096];
 							int nRead = 0;
 							nWrited = nowSize;
@@ -489,9 +492,12 @@ public class ServiceOdaCad extends Service {
 					|| 206 == nStatusCode) {
 				HttpEntity httpEntiry = httpResponse.getEntity();
 				InputStream inStream = httpEntiry.getContent();
+				if (200 == nStatusCode) {
+					nowSize = 0;// the whole file, not the range asked for
+				}
 				int FILE_SIZE = (int) httpEntiry.getContentLength() + nowSize;
 				BufferedOutputStream fileStream = new BufferedOutputStream(
-						new FileOutputStream(dlFileName, true));
+						new FileOutputStream(dlFileName, 206 == nStatusCode));
 				byte[] buf = new byte[4096];
 				int nRead = 0;
 				nWrited = nowSize;
@@ -595,6 +601,9 @@ public class ServiceOdaCad extends Service {
 					|| 206 == nStatusCode) {
 				HttpEntity httpEntiry = httpResponse.getEntity();
 				InputStream inStream = httpEntiry.getContent();
+				if (200 == nStatusCode) {
+					nowSize = 0;// the whole file, not the range asked for
+				}
 				int FILE_SIZE = (int) httpEntiry.getContentLength() + nowSize;
 				mFileDownload.setSize(FILE_SIZE);
 
@@ -604,7 +613,7 @@ public class ServiceOdaCad extends Service {
 				sendBroadcast(intent);
 
 				BufferedOutputStream fileStream = new BufferedOutputStream(
-						new FileOutputStream(dlFileName, true));
+						new FileOutputStream(dlFileName, 206 == nStatusCode));
 				byte[] buf = new byte[4096];
 				int nRead = 0;
 				int PRGRSS = 0;
@@ -689,11 +698,14 @@ public class ServiceOdaCad extends Service {
 					|| 206 == nStatusCode) {
 				HttpEntity httpEntiry = httpResponse.getEntity();
 				InputStream inStream = httpEntiry.getContent();
+				if (200 == nStatusCode) {
+					nowSize = 0;// the whole file, not the range asked for
+				}
 				int FILE_SIZE = (int) httpEntiry.getContentLength() + nowSize;
 				mFileDownload.setSize(FILE_SIZE);
 
 				BufferedOutputStream fileStream = new BufferedOutputStream(
-						new FileOutputStream(dlFileName, true));
+						new FileOutputStream(dlFileName, 206 == nStatusCode));
 				byte[] buf = new byte[4096];
 				int nRead = 0;
 				int PRGRSS = 0;
