@@ -172,6 +172,7 @@ public class ServiceOdaCad extends Service {
 		HttpResponse httpResponse = httpClient.execute(httpRequest);
 		int nStatusCode = httpResponse.getStatusLine().getStatusCode();
 		if (200 != nStatusCode) {
+			httpClient.getConnectionManager().shutdown();
 			throw new Exception("http statu error: " + nStatusCode);
 		}
 		httpClient.getConnectionManager().shutdown();
@@ -626,7 +627,7 @@ public class ServiceOdaCad extends Service {
 						fileStream.write(buf, 0, nRead);
 						nWrited += nRead;
 						mFileDownload.setDownloadSize(nWrited);
-						PRGRSS = nWrited * 100 / FILE_SIZE;
+						PRGRSS = (int) (nWrited * 100L / FILE_SIZE);
 						if ((PRGRSS - nLastPrgrss) < 5
 								&& FILE_SIZE != nWrited) {
 							continue;
@@ -718,7 +719,7 @@ public class ServiceOdaCad extends Service {
 						fileStream.write(buf, 0, nRead);
 						nWrited += nRead;
 						mFileDownload.setDownloadSize(nWrited);
-						PRGRSS = nWrited * 100 / FILE_SIZE;
+						PRGRSS = (int) (nWrited * 100L / FILE_SIZE);
 						if ((PRGRSS - nLastPrgrss) < 5
 								&& FILE_SIZE != nWrited) {
 							continue;
@@ -844,7 +845,8 @@ public class ServiceOdaCad extends Service {
 		if (NetworkInfo.State.CONNECTED == connManager.getNetworkInfo(
 				ConnectivityManager.TYPE_WIFI).getState()) {
 			bOpen = true;
-		} else if (NetworkInfo.State.CONNECTED == connManager.getNetworkInfo(
+		} else if (connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+				&& NetworkInfo.State.CONNECTED == connManager.getNetworkInfo(
 				ConnectivityManager.TYPE_MOBILE).getState()) {
 			bOpen = true;
 		}
@@ -903,7 +905,7 @@ public class ServiceOdaCad extends Service {
 		Calendar clndrChecked = Calendar.getInstance();
 		Calendar clndrToday = Calendar.getInstance();
 		clndrChecked.setTime(checkedDate);
-		clndrToday.set(Calendar.HOUR, 0);
+		clndrToday.set(Calendar.HOUR_OF_DAY, 0);
 		clndrToday.set(Calendar.MINUTE, 0);
 		clndrToday.set(Calendar.SECOND, 0);
 
@@ -1076,6 +1078,7 @@ public class ServiceOdaCad extends Service {
 
 						manager.notify(0, notify);
 					}
+					MainApp.getApp().setUpdateChecking(false);
 				}
 			};
 			task.execute();
