@@ -113,6 +113,8 @@ public class FontTest {
 		assertEquals("mine", read(sd(FONT + "a.shx")));
 		assertEquals("B.SHX", read(sd(FONT + "b.shx")));
 		assertEquals("C.SHX", read(sd(FONT + "c.shx")));
+		a.findViewById(R.id.ID_FONT_UPDATE).performClick();// again, on the same screen
+		assertEquals(text(R.string.font_update_over), ShadowToast.getTextOfLatestToast());
 		screen(null).findViewById(R.id.ID_FONT_UPDATE).performClick();
 		assertEquals(text(R.string.font_update_over), ShadowToast.getTextOfLatestToast());
 	}
@@ -122,6 +124,21 @@ public class FontTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Robolectric.buildActivity(ActivityFontDown.class).setup();
 		assertEquals(text(R.string.networkerror), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A listed font the server can't send stops the run; a second tap tells of the stop. */
+	@Test
+	public void aFontTheServerLacksStopsTheRun() throws Exception {
+		server = server();
+		onServer("a.shx");
+		new File(data, "fonts/gone.shx").mkdirs();// listed, but no file: 404
+		sd(FONT).mkdirs();
+		ActivityFontDown a = screen(null);
+		a.findViewById(R.id.ID_FONT_UPDATE).performClick();
+		idleUntil(() -> text(R.string.network_hiti).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(sd(FONT + "gone.shx").exists());
+		a.findViewById(R.id.ID_FONT_UPDATE).performClick();
+		assertEquals(text(R.string.id_fontdown_restop), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

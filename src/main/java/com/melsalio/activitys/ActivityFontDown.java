@@ -135,7 +135,6 @@ public class ActivityFontDown extends BroadcastActivity implements
 							if (!lastList.isEmpty()) {
 								lastList.clear();
 							}
-							lastList = null;
 							findViewById(R.id.progressBar1).setVisibility(
 									View.GONE);
 							button.setEnabled(true);
@@ -178,6 +177,7 @@ public class ActivityFontDown extends BroadcastActivity implements
 				} else {
 					switch (downloadState) {
 					case 0:
+					case 2:
 						showToastMsg(toast, this, getApplicationContext()
 								.getResources().getString(
 										R.string.font_update_over),
@@ -268,7 +268,9 @@ public class ActivityFontDown extends BroadcastActivity implements
 		if (conn.getResponseCode() == 200) {
 			InputStream inputStream = conn.getInputStream();
 			list = parseXML(inputStream);
+			inputStream.close();
 		}
+		conn.disconnect();
 		return list;
 	}
 
@@ -308,6 +310,8 @@ public class ActivityFontDown extends BroadcastActivity implements
 					out.write(buffer, 0, len);
 					out.flush();
 				}
+			} else {
+				result = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -323,9 +327,14 @@ public class ActivityFontDown extends BroadcastActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = false;
-				showToastMsg(toast, this, getApplicationContext()
-						.getResources().getString(R.string.network_abnormal),
-						Toast.LENGTH_SHORT);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showToastMsg(toast, ActivityFontDown.this, getApplicationContext()
+								.getResources().getString(R.string.network_abnormal),
+								Toast.LENGTH_SHORT);
+					}
+				});
 			}
 		}
 		return result;
