@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.util.FloatMath;
 import android.util.Xml;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -1244,7 +1243,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 			   fx = event.getX(0) - event.getX(1);
 	           fy = event.getY(0) - event.getY(1);
 	            
-	            return (float) FloatMath.sqrt(fx *fx + fy*fy);
+	            return (float) Math.sqrt(fx *fx + fy*fy);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0;
