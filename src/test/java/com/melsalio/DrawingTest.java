@@ -293,7 +293,7 @@ public class DrawingTest {
 	public void settingsReachTheOpenOptionsExceptOver3MB() throws Exception {
 		open(write(sd("o.dxf"), DXF));
 		// all fonts, retrograde, draw blocks, linear, line width
-		assertEquals("1,1,1,1,1", st("options"));
+		assertEquals("1,0,1,1,1", st("options"));
 		ActivitySetting s = Robolectric.setupActivity(ActivitySetting.class);
 		s.findViewById(R.id.ID_SET_ALL_FONT).performClick();
 		s.findViewById(R.id.ID_SET_RETROGRADE).performClick();

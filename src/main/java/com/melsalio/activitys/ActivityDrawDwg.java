@@ -554,7 +554,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 									{
 										strtemp = dwgDeviceList.get(it);
 										strtemp = strtemp.toUpperCase();// 将字符串中的小写字符转换成大写字符。
-										if (strtemp.length() <= 1 &&( (strtemp.charAt(0) >= '0'
+										if (strtemp.length() == 0 || strtemp.length() <= 1 &&( (strtemp.charAt(0) >= '0'
 												&& strtemp.charAt(0) <= '9') || (strtemp
 												.charAt(0) >= 'A' && strtemp
 												.charAt(0) <= 'Z')))
@@ -1027,7 +1027,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 			break;
 			
 		case MotionEvent.ACTION_MOVE:////滑动事件 (用户移动距离判断后且不是缩放才执行)
-			if (Math.abs(event.getRawX() - mFirstX) >= 8 && Math.abs(event.getRawY() - mFirstY) >= 8)
+			if (Math.abs(event.getRawX() - mFirstX) >= 8 || Math.abs(event.getRawY() - mFirstY) >= 8)
 			{
 				if (bTouchDown && mode != 5)
 				{
@@ -1191,7 +1191,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 						cadmini.setOpenLineWidth(0);
 					} else
 					{
-						cadmini.setOpenRetrograde(1);
+						cadmini.setOpenRetrograde(0);
 						cadmini.setOpenDrawBlocks(1);
 						cadmini.setOpenlinear(1);
 						cadmini.setOpenLineWidth(1); 
