@@ -482,8 +482,8 @@ public class ActivityFileList extends BroadcastActivity implements
 					for (File file : files) {
 						// Recursion stops below depth 12. Hidden directories and those named in
 						// DIR_PASS are skipped at every level.
-						if (file.isDirectory() && iLeavel <= 12) {
-							if (DIR_PASS_TEMP.contains(file.getName())) {
+						if (file.isDirectory()) {
+							if (iLeavel > 12 || DIR_PASS_TEMP.contains(file.getName())) {
 								continue;
 							}
 							if (file.getName().charAt(0) == '.') {
@@ -595,6 +595,7 @@ public class ActivityFileList extends BroadcastActivity implements
 							View.VISIBLE);
 					mListView.completeRefreshing();
 					menuSML.setClickStatusLis(true);
+					reType = 0;
 				}
 			}
 		}.execute(dir);
@@ -813,7 +814,7 @@ public class ActivityFileList extends BroadcastActivity implements
 			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void reFreshHisList() {// 显示上次打开
@@ -1159,9 +1160,13 @@ public class ActivityFileList extends BroadcastActivity implements
 	private class NewDataTask extends AsyncTask<Integer, Void, Integer> {
 
 		@Override
+		protected void onPreExecute() {
+			setRefreshStatusPop(false);
+		}
+
+		@Override
 		protected Integer doInBackground(Integer... params) {
 			try {
-				setRefreshStatusPop(false);
 				// The scan starts one second after the request. refreshFile is then called from
 				// onPostExecute on the UI thread.
 				Thread.sleep(1000);
@@ -1411,8 +1416,7 @@ public class ActivityFileList extends BroadcastActivity implements
 				break;
 			} else {
 				messages = getString(R.string.warn_hint);
-				if ((isCollect == 1022)
-						&& (checkFileIsSP(1022, fileItem.getPathName()) == 1)) {
+				if (checkFileIsSP(1022, fileItem.getPathName()) == 1) {
 					messages = getString(R.string.warn_hint)
 							+ ","
 							+ getString(R.string.id_filecol1);
