@@ -23,6 +23,7 @@ import com.melsalio.data.FileItem;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -90,7 +91,7 @@ public class DrawingNetworkTest {
 	}
 
 	private static boolean sent(int type) {
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+		for (Intent i : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {// sent from a worker thread
 			if (i.getIntExtra("com.melsalio.SQ.BroadcastActivity.BROADCAST_TYPE", 0) == type) {
 				return true;
 			}

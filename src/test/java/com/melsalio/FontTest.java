@@ -75,7 +75,7 @@ public class FontTest {
 
 	int fontUpdated() {
 		int n = 0;
-		for (Intent i : shadowOf(app).getBroadcastIntents())
+		for (Intent i : new ArrayList<>(shadowOf(app).getBroadcastIntents()))
 			if (i.getIntExtra("com.melsalio.SQ.BroadcastActivity.BROADCAST_TYPE", 0) == 1006) n++;
 		return n;
 	}
