@@ -1,5 +1,6 @@
 package com.melsalio;
 
+import static com.melsalio.TestSupport.broadcasts;
 import static com.melsalio.TestSupport.data;
 import static com.melsalio.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +24,6 @@ import com.melsalio.data.FileItem;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -90,15 +90,6 @@ public class DrawingNetworkTest {
 		menu(a).findViewById(R.id.id_dwgtoobar_tzzh).performClick();
 	}
 
-	private static boolean sent(int type) {
-		for (Intent i : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {// sent from a worker thread
-			if (i.getIntExtra("com.melsalio.SQ.BroadcastActivity.BROADCAST_TYPE", 0) == type) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -145,7 +136,7 @@ public class DrawingNetworkTest {
 		TestSupport.write(new File(data, "vars.txt"), "VAR_Show_MP2688=0\n");
 		ListView lv = devices(a);
 		assertEquals(a.getString(R.string.device_list_pro_load) + ";", rows(lv));
-		idleUntil(() -> sent(1015));
+		idleUntil(() -> broadcasts(1015) > 0);
 		assertEquals("配电箱XL-21" + a.getString(R.string.device_list_pro_price_p) + "1200;", rows(lv));
 		shadowOf(lv).performItemClick(0);
 		assertFalse(shadowOf(a).getNextStartedActivity().getBooleanExtra("bLinkBaiDuSearch", true));
@@ -158,7 +149,7 @@ public class DrawingNetworkTest {
 	public void productOpensDetailWithSearch() throws Exception {
 		ActivityDrawDwg a = open(new String[] { "离心水泵", "说明" }, "卧式离心水泵\t800");
 		TestSupport.write(new File(data, "vars.txt"), "VAR_Show_MP2688=1\n");
-		idleUntil(() -> sent(1015));
+		idleUntil(() -> broadcasts(1015) > 0);
 		shadowOf(devices(a)).performItemClick(0);
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(DwgDeviceList.class.getName(), i.getComponent().getClassName());

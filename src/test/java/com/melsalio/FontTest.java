@@ -73,13 +73,6 @@ public class FontTest {
 		start(svcIntent(1002));
 	}
 
-	int fontUpdated() {
-		int n = 0;
-		for (Intent i : new ArrayList<>(shadowOf(app).getBroadcastIntents()))
-			if (i.getIntExtra("com.melsalio.SQ.BroadcastActivity.BROADCAST_TYPE", 0) == 1006) n++;
-		return n;
-	}
-
 	ActivityFontDown screen(Intent i) throws Exception {
 		final ActivityFontDown a = Robolectric.buildActivity(ActivityFontDown.class, i).setup().get();
 		idleUntil(() -> a.findViewById(R.id.ID_FONT_UPDATE).isEnabled());
@@ -169,7 +162,7 @@ public class FontTest {
 		sd(FONT).mkdirs();
 		assertFalse(screen(null).downFont("../fonts/a.shx"));
 		queue("../fonts/a.shx", "ok.shx");
-		idleUntil(() -> fontUpdated() == 1);
+		idleUntil(() -> broadcasts(1006) == 1);
 		assertEquals(0, outside.getParentFile().list().length);
 	}
 
@@ -233,7 +226,7 @@ public class FontTest {
 		write(sd(FONT + "bad.shx.gz"), "not gzip");
 		write(sd(FONT + "h.shx"), "mine");
 		queue("r.shx", "bad.shx", "lost.shx", "h.shx");
-		idleUntil(() -> fontUpdated() == 1);// once, when the queue is done
+		idleUntil(() -> broadcasts(1006) == 1);// once, when the queue is done
 		assertEquals("R.SHX", read(sd(FONT + "r.shx")));
 		assertEquals("mine", read(sd(FONT + "h.shx")));
 		assertEquals(new HashSet<String>(Arrays.asList("r.shx", "h.shx")), new HashSet<String>(Arrays.asList(sd(FONT).list())));
@@ -258,7 +251,7 @@ public class FontTest {
 		HttpServer whole = wholeFiles("/mobile_phone/");
 		try {
 			queue("w.shx");
-			idleUntil(() -> fontUpdated() == 1);
+			idleUntil(() -> broadcasts(1006) == 1);
 			assertEquals("W.SHX", read(sd(FONT + "w.shx")));
 		} finally {
 			whole.stop(0);

@@ -2,6 +2,7 @@ package com.melsalio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -11,8 +12,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Shared by the tests: the phone's storage, the stand-in server, waiting for callbacks. */
@@ -58,6 +61,14 @@ public class TestSupport {
 		});
 		s.start();
 		return s;
+	}
+
+	/** How many app broadcasts of this type were sent (read through a copy: worker threads send too). */
+	public static int broadcasts(int type) {
+		int n = 0;
+		for (Intent i : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()))
+			if (i.getIntExtra("com.melsalio.SQ.BroadcastActivity.BROADCAST_TYPE", 0) == type) n++;
+		return n;
 	}
 
 	/** Runs what is posted to the main looper. */
