@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** ActivityDrawDwg's network jobs: Tianzheng conversion and the device list (issue 5). */
+/** ActivityDrawDwg's network work: Tianzheng conversion and the device list. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingNetworkTest {
 	private StubServer server;

@@ -22,7 +22,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** The file list (ActivityFileList), issue 2's jobs 1-8 and the rules they rest on. */
+/** The file list (ActivityFileList) and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListTest {
 	private ActivityController<ActivityFileList> ctl;

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Font download screen, fonts a drawing lacks, the font-list version (issue 7). */
+/** Font download screen, fonts a drawing lacks, the font-list version. */
 @RunWith(RobolectricTestRunner.class)
 public class FontTest {
 	static final String FONT = "MiniCAD/font/";

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Feedback, settings, file explorer, picture viewer (issue 8). */
+/** Feedback, settings, file explorer, picture viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private StubServer server;

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** Issue 6: scanning a QR code, file transfer with a PC. */
+/** Scanning a QR code, file transfer with a PC. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 	private StubServer server;
