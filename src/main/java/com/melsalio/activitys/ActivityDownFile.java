@@ -108,7 +108,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 		hiti = (TextView)findViewById(R.id.tv_hint);
 		title = (TextView)findViewById(R.id.ID_FILEDOWN_TITLE_TEXT);
 		button = (Button)findViewById(R.id.ID_BTN_DOWN);
-		View ivCheck = (View)findViewById(R.id.ID_CHECK);
+		View ivCheck = findViewById(R.id.ID_CHECK);
 		ivCheck.setVisibility(View.GONE);
 		util = new SharedPreferencesUtil("pushcheck",this);
 		
@@ -138,7 +138,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 				codeEdit.setEnabled(false);
 				codeEdit.setFocusable(false);
 				codeEdit.setFocusableInTouchMode(false);
-				View ivChecked = (View)findViewById(R.id.ID_CHECK);
+				View ivChecked = findViewById(R.id.ID_CHECK);
 				ivChecked.setVisibility(View.VISIBLE);
 
 				hiti.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 				codeEdit.setEnabled(false);
 				codeEdit.setFocusable(false);
 				codeEdit.setFocusableInTouchMode(false);
-				View ivChecked = (View)findViewById(R.id.ID_CHECK);
+				View ivChecked = findViewById(R.id.ID_CHECK);
 				ivChecked.setVisibility(View.VISIBLE);
 
 				hiti.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 			codeEdit.setEnabled(false);
 			codeEdit.setFocusable(false);
 			codeEdit.setFocusableInTouchMode(false);
-			View ivChecked = (View)findViewById(R.id.ID_CHECK);
+			View ivChecked = findViewById(R.id.ID_CHECK);
 			ivChecked.setVisibility(View.VISIBLE);
 			hiti.setVisibility(View.GONE);
 			code = myIntent.getStringExtra("com.melsalio.EVERYDAY_CODE");
@@ -359,7 +359,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 	private void onDownloadPFileName(Intent intent)
 	{
 		FileDownload fileDownload = 
-				   (FileDownload)intent.getParcelableExtra("com.melsalio.SQ.DOWNLOAD_INFO");
+				   intent.getParcelableExtra("com.melsalio.SQ.DOWNLOAD_INFO");
 			
 			// The size is shown as whole KiB plus one. For example, 2048 bytes gives "3K" and 0
 			// bytes gives "1K".
@@ -369,7 +369,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 	private void onDownloadPrgrss(Intent intent)
 	{
 		FileDownload fileDownload = 
-		   (FileDownload)intent.getParcelableExtra("com.melsalio.SQ.DOWNLOAD_INFO");
+		   intent.getParcelableExtra("com.melsalio.SQ.DOWNLOAD_INFO");
 		ListView listView = (ListView)findViewById(R.id.ID_LIST_DOWN);
 		AdapterList adapter = (AdapterList)listView.getAdapter();
 		String FILE_CODE = fileDownload.getCode();
@@ -390,7 +390,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 	private void onDownloadEnd(Intent intent)
 	{
 		FileDownload fileDownload = 
-		   (FileDownload)intent.getParcelableExtra("com.melsalio.SQ.DOWNLOAD_INFO");
+		   intent.getParcelableExtra("com.melsalio.SQ.DOWNLOAD_INFO");
 		ListView listView = (ListView)findViewById(R.id.ID_LIST_DOWN);
 		AdapterList adapter = (AdapterList)listView.getAdapter();
 		String FILE_CODE = fileDownload.getCode();

@@ -424,20 +424,20 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 			} else
 			{
 				File file = new File(dwgFile);
-				if (file.length() > (long)(3*1024*1024))
+				if (file.length() > 3*1024*1024)
 				{
 					String str = getApplicationContext().getResources().getString(R.string.file_size_max);
-					str =str+(int)(file.length() / 1024)/(int)1024+"M ";
+					str =str+(int)(file.length() / 1024)/1024+"M ";
 					showToastMsg(toast, this, str, 0);
 				}
 				
 				iDwgLinkDeviceList = 1;
-				String fileName = new File(dwgFile).getName().toString();
+				String fileName = new File(dwgFile).getName();
 				initActionBar(fileName);//设置当前标题
 				
 				//去掉文件名后缀
 				dwgFileName=fileName.substring(0,fileName.indexOf("."));
-				openFile(dwgFile, intent.getStringExtra("com.melsalio.listcode"), file.length() > (long)(3*1024*1024));
+				openFile(dwgFile, intent.getStringExtra("com.melsalio.listcode"), file.length() > 3*1024*1024);
 			}
 		}
 
@@ -1301,7 +1301,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 
 	private void initPopWindowDialog()
 	{
-		mRootView = (View)findViewById(R.id.ID_VIEW_DWG);
+		mRootView = findViewById(R.id.ID_VIEW_DWG);
 		
 	}
 

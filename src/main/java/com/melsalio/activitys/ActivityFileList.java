@@ -160,7 +160,7 @@ public class ActivityFileList extends BroadcastActivity implements
 		// Without mounted external storage the only option is a dialog whose OK button ends the
 		// process.
 		if (!Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) {
+				Environment.MEDIA_MOUNTED)) {
 
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.sd_dialog_titil)
@@ -277,15 +277,15 @@ public class ActivityFileList extends BroadcastActivity implements
 			allImg.setTextColor(getResources().getColor(R.color.black));
 			// The tab is chosen by the exact label on allImg. A label other than these three
 			// leaves selectedITtem and isCollect unchanged.
-			if (((RadioButton) allImg).getText().toString().equals("所有图纸")) {
+			if (allImg.getText().toString().equals("所有图纸")) {
 				selectedITtem = "allimg";
 				isCollect = 1020;
 				onClickListMenuItem(1020);
-			} else if (((RadioButton) allImg).getText().toString().equals("所有文档")) {
+			} else if (allImg.getText().toString().equals("所有文档")) {
 				selectedITtem = "alldoc";
 				isCollect = 1021;
 				onClickListMenuItem(1021);
-			} else if (((RadioButton) allImg).getText().toString().equals("我的收藏")) {
+			} else if (allImg.getText().toString().equals("我的收藏")) {
 				selectedITtem = "mycollect";
 				isCollect = 1022;
 				onClickListMenuItem(1022);
@@ -355,7 +355,7 @@ public class ActivityFileList extends BroadcastActivity implements
 	}
 
 	private void onDownloadEnd(Intent intent) { // Parcelable
-		FileDownload fd = (FileDownload) intent
+		FileDownload fd = intent
 				.getParcelableExtra("com.melsalio.SQ.DOWNLOAD_INFO");
 
 		// Only a download with status 3 is added. It goes to the top of the list and into the
@@ -1222,7 +1222,7 @@ public class ActivityFileList extends BroadcastActivity implements
 				menu.add(0, 2, 3, getString(R.string.file_delete));
 				// The collect option is left out when allImg shows the collects label.
 				if (allImg != null) {
-					if (!((RadioButton) allImg).getText().toString()
+					if (!allImg.getText().toString()
 							.equals((getText(R.string.file_collects)))) {
 						menu.add(0, 3, 4, getString(R.string.file_collect));
 					}

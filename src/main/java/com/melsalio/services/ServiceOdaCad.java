@@ -1117,7 +1117,7 @@ public class ServiceOdaCad extends Service {
 								.openConnection();
 						InputStream is = connection.getInputStream();
 						int downLength;
-						byte[] bt = new byte[(int) (1024 * 4 - 2)];
+						byte[] bt = new byte[1024 * 4 - 2];
 						OutputStream os = new FileOutputStream(saveFile);
 						while((downLength = is.read(bt))>0){
 							os.write(bt, 0, downLength);
