@@ -225,13 +225,13 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 				// with the value the box already has does not fire this listener again.
 				if(util.getisPush()){
 				
-					showToastMsg(toast, ActivityDownFile.this, getApplicationContext().getResources().getString(R.string.id_downfile_dclose)+" ", 0);
+					showToastMsg(toast, ActivityDownFile.this, getApplicationContext().getResources().getString(R.string.id_downfile_dclose)+" ", Toast.LENGTH_SHORT);
 					checkBox.setChecked(false);
 					util.setIsPush(false);
 					
 				}else{
 				
-					showToastMsg(toast, ActivityDownFile.this, getApplicationContext().getResources().getString(R.string.id_downfile_dopen)+" ", 0);
+					showToastMsg(toast, ActivityDownFile.this, getApplicationContext().getResources().getString(R.string.id_downfile_dopen)+" ", Toast.LENGTH_SHORT);
 					checkBox.setChecked(true);
 					util.setIsPush(true);
 				}
@@ -292,7 +292,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
        		codeEdit.setHint(R.string.id_downfile_reading);
        		button.setBackgroundResource(R.drawable.btn_down_close);
 			button.setEnabled(false);
-			showToastMsg(toast, ActivityDownFile.this, getApplicationContext().getResources().getString(R.string.networkerror)+" ", 0);
+			showToastMsg(toast, ActivityDownFile.this, getApplicationContext().getResources().getString(R.string.networkerror)+" ", Toast.LENGTH_SHORT);
 		}
        		
      }
@@ -429,7 +429,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 				util.setNpath(fileDownload.getFilePath());
 			}
 			if(tiqu){
-				showToastMsg(toast, ActivityDownFile.this, fileDownload.getFileName()+getApplicationContext().getResources().getString(R.string.download_ok)+" ", 0);
+				showToastMsg(toast, ActivityDownFile.this, fileDownload.getFileName()+getApplicationContext().getResources().getString(R.string.download_ok)+" ", Toast.LENGTH_SHORT);
 			
 				DialogInterface.OnClickListener onClick = 
 						new DialogInterface.OnClickListener() 
@@ -450,7 +450,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 						// with isClearFileMsgSp = 1.
 						if(checkFileExists(fileDownload.getFilePath())==0){
 							ActivityFileList.isClearFileMsgSp = 1;
-							showToastMsg(toast, ActivityDownFile.this, getApplicationContext().getResources().getString(R.string.id_downfile_fillnull) + fileDownload.getFilePath(), 0);
+							showToastMsg(toast, ActivityDownFile.this, getApplicationContext().getResources().getString(R.string.id_downfile_fillnull) + fileDownload.getFilePath(), Toast.LENGTH_SHORT);
 							return ;
 						}
 						String path = fileDownload.getFilePath();
@@ -500,7 +500,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 					
 					if(checkFileExists(path)==0){
 						ActivityFileList.isClearFileMsgSp = 1;
-						showToastMsg(toast, ActivityDownFile.this, getApplicationContext().getResources().getString(R.string.id_downfile_fillnull) + path, 0);
+						showToastMsg(toast, ActivityDownFile.this, getApplicationContext().getResources().getString(R.string.id_downfile_fillnull) + path, Toast.LENGTH_SHORT);
 						return ;
 					}
 					
@@ -526,7 +526,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 			        messageBox(getString(R.string.app_name), buffer.toString(), R.drawable.ic_launcher,
 							getString(R.string.ok), null, null, onClick, null);
 				}else{
-					showToastMsg(toast, ActivityDownFile.this, fileDownload.getFileName()+getApplicationContext().getResources().getString(R.string.download_ok)+" ", 0);
+					showToastMsg(toast, ActivityDownFile.this, fileDownload.getFileName()+getApplicationContext().getResources().getString(R.string.download_ok)+" ", Toast.LENGTH_SHORT);
 				}
 
 			}

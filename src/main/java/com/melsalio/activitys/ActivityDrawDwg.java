@@ -398,7 +398,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 		if (dwgFile == null)
 		{
 			String str = getApplicationContext().getResources().getString(R.string.id_openFileType);
-			showToastMsg(toast, this, str, 0);
+			showToastMsg(toast, this, str, Toast.LENGTH_SHORT);
 			Intent fileListIntent = new Intent(ActivityDrawDwg.this,
 					ActivityFileList.class);
 			startActivity(fileListIntent);
@@ -416,7 +416,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 			if (!checkFileType(dwgFile))
 			{
 				String str = getApplicationContext().getResources().getString(R.string.id_openFileType);
-				showToastMsg(toast, this, str, 0);
+				showToastMsg(toast, this, str, Toast.LENGTH_SHORT);
 				Intent fileListIntent = new Intent(ActivityDrawDwg.this,
 						ActivityFileList.class);
 				startActivity(fileListIntent);
@@ -428,7 +428,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 				{
 					String str = getApplicationContext().getResources().getString(R.string.file_size_max);
 					str =str+(int)(file.length() / 1024)/1024+"M ";
-					showToastMsg(toast, this, str, 0);
+					showToastMsg(toast, this, str, Toast.LENGTH_SHORT);
 				}
 				
 				iDwgLinkDeviceList = 1;
@@ -496,7 +496,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 			layoutPrgrss.setVisibility(View.GONE);
 			String str = getApplicationContext().getResources().getString(
 					R.string.font_updated);
-			showToastMsg(toast, this, str, 0);
+			showToastMsg(toast, this, str, Toast.LENGTH_SHORT);
 		}else if (message_type == 1003) //图纸完成载入执行界面
 		{
 			layoutPrgrss.setVisibility(View.GONE);
@@ -1430,7 +1430,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 						findViewById(R.id.ID_LAYOUT_PRGRSS).setVisibility(View.GONE);
 						String str = getApplicationContext().getResources().getString(
 								R.string.id_drawdwg_netchang);
-						showToastMsg(toast, ActivityDrawDwg.this, str, 0);
+						showToastMsg(toast, ActivityDrawDwg.this, str, Toast.LENGTH_SHORT);
 					}
 				});
 				
@@ -1569,7 +1569,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 							findViewById(R.id.ID_LAYOUT_PRGRSS).setVisibility(View.GONE);
 							String str = getApplicationContext().getResources().getString(
 									R.string.convert_success);
-							showToastMsg(toast, ActivityDrawDwg.this, str + dwgFileName + "_t3.dwg", 0);
+							showToastMsg(toast, ActivityDrawDwg.this, str + dwgFileName + "_t3.dwg", Toast.LENGTH_SHORT);
 						}
 					});
 
@@ -1582,7 +1582,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 						layoutPrgrss.invalidate();
 						String str = getApplicationContext().getResources().getString(
 								R.string.tianzheng_converting);
-						showToastMsg(toast, this, str, 0);
+						showToastMsg(toast, this, str, Toast.LENGTH_SHORT);
 						uploadFile();//上传文件至服务器
 						changing = true;
 
@@ -1592,7 +1592,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 			{
 				String str = getApplicationContext().getResources().getString(
 						R.string.network_abnormal);
-				showToastMsg(toast, this, str, 0);
+				showToastMsg(toast, this, str, Toast.LENGTH_SHORT);
 			}	
 			break;
 		case R.id.id_dwgtoobar_range_cancel:
@@ -1659,7 +1659,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 						{
 							String str = getApplicationContext().getResources().getString(
 									R.string.networkerror);
-							showToastMsg(toast, ActivityDrawDwg.this, str, 0);
+							showToastMsg(toast, ActivityDrawDwg.this, str, Toast.LENGTH_SHORT);
 							changing = false;
 						}
 
@@ -1812,7 +1812,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 				public void run()
 				{
 					findViewById(R.id.ID_LAYOUT_PRGRSS).setVisibility(View.GONE);
-					showToastMsg(toast, ActivityDrawDwg.this,	getApplicationContext().getResources().getString(R.string.convert_success)+ dwgFileName + "_t3.dwg", 0);
+					showToastMsg(toast, ActivityDrawDwg.this,	getApplicationContext().getResources().getString(R.string.convert_success)+ dwgFileName + "_t3.dwg", Toast.LENGTH_SHORT);
 				}
 			});
 			changing = false;
@@ -1827,7 +1827,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 				public void run()
 				{
 					findViewById(R.id.ID_LAYOUT_PRGRSS).setVisibility(View.GONE);
-					showToastMsg(toast, ActivityDrawDwg.this,getApplicationContext().getResources().getString(R.string.id_drawdwg_stopchang), 0);
+					showToastMsg(toast, ActivityDrawDwg.this,getApplicationContext().getResources().getString(R.string.id_drawdwg_stopchang), Toast.LENGTH_SHORT);
 					changing = false;
 				}
 			});

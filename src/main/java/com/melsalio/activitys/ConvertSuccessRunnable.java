@@ -1,6 +1,7 @@
 package com.melsalio.activitys;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.melsalio.R;
 
@@ -16,6 +17,6 @@ class ConvertSuccessRunnable implements Runnable
     {
       activity.findViewById(R.id.ID_LAYOUT_PRGRSS).setVisibility(View.GONE);
       String str = activity.getApplicationContext().getResources().getString(R.string.convert_success) + activity.dwgFileName + "_t3.dwg";
-      activity.showToastMsg(activity.toast, activity, str, 0);
+      activity.showToastMsg(activity.toast, activity, str, Toast.LENGTH_SHORT);
     }
   }
