@@ -1702,7 +1702,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 			conn.setUseCaches(false);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("GET");
-			if (conn.getResponseCode() == 200)
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				inputStream = conn.getInputStream();
 				reader = new BufferedReader(new InputStreamReader(

@@ -265,7 +265,7 @@ public class ActivityFontDown extends BroadcastActivity implements
 		conn.setRequestMethod("GET");
 
 		List<String> list = null;
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			InputStream inputStream = conn.getInputStream();
 			list = parseXML(inputStream);
 			inputStream.close();
@@ -296,7 +296,7 @@ public class ActivityFontDown extends BroadcastActivity implements
 
 			conn.connect();
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				conn.getContentLength();
 				byte[] buffer = new byte[8096];
 

@@ -436,7 +436,7 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 					connection.setRequestProperty("User-Agent","PacificHttpClient");
 					connection.setConnectTimeout(10 * 1000);
 					connection.setReadTimeout(20 * 1000);
-					if (connection.getResponseCode() == 200) {
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						is = connection.getInputStream();
 						os = new FileOutputStream(saveFile, false); // 向文件中写东西
 						byte[] buffer = new byte[0x1000];
@@ -528,7 +528,7 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(10 * 1000);
 			conn.setRequestMethod("GET");
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = conn.getInputStream();
 				XmlPullParser parser = Xml.newPullParser(); // 由android.util.Xml创建一个XmlPullParser实例
 				parser.setInput(inputStream, "UTF-8"); // 设置输入流 并指明编码方式

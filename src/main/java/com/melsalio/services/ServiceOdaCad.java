@@ -57,6 +57,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -171,7 +172,7 @@ public class ServiceOdaCad extends Service {
 		DefaultHttpClient httpClient = new DefaultHttpClient(connParam);
 		HttpResponse httpResponse = httpClient.execute(httpRequest);
 		int nStatusCode = httpResponse.getStatusLine().getStatusCode();
-		if (200 != nStatusCode) {
+		if (HttpStatus.SC_OK != nStatusCode) {
 			httpClient.getConnectionManager().shutdown();
 			throw new Exception("http statu error: " + nStatusCode);
 		}
@@ -189,7 +190,7 @@ public class ServiceOdaCad extends Service {
 		DefaultHttpClient httpClient = new DefaultHttpClient(connParam);
 		HttpResponse httpResponse = httpClient.execute(httpRequest);
 		int nStatusCode = httpResponse.getStatusLine().getStatusCode();
-		if (200 != nStatusCode) {
+		if (HttpStatus.SC_OK != nStatusCode) {
 			httpClient.getConnectionManager().shutdown();
 			throw new Exception("http statu error: " + nStatusCode);
 		}
@@ -351,17 +352,17 @@ public class ServiceOdaCad extends Service {
 								.execute(httpRequest);
 						int nStatusCode = httpResponse.getStatusLine()
 								.getStatusCode();
-						if (200 == nStatusCode
-								|| 206 == nStatusCode) {
+						if (HttpStatus.SC_OK == nStatusCode
+								|| HttpStatus.SC_PARTIAL_CONTENT == nStatusCode) {
 							HttpEntity httpEntiry = httpResponse.getEntity();
 							InputStream inStream = httpEntiry.getContent();
-							if (200 == nStatusCode) {
+							if (HttpStatus.SC_OK == nStatusCode) {
 								nowSize = 0;// the whole file, not the range asked for
 							}
 							int FILE_SIZE = (int) httpEntiry.getContentLength()
 									+ nowSize;
 							BufferedOutputStream fileStream = new BufferedOutputStream(
-									new FileOutputStream(dlFileName, 206 == nStatusCode));
+									new FileOutputStream(dlFileName, HttpStatus.SC_PARTIAL_CONTENT == nStatusCode));
 							byte[] buf = new byte[4096];
 							int nRead = 0;
 							nWrited = nowSize;
@@ -489,16 +490,16 @@ public class ServiceOdaCad extends Service {
 			mHttpClient = new DefaultHttpClient(connParam);
 			HttpResponse httpResponse = mHttpClient.execute(httpRequest);
 			int nStatusCode = httpResponse.getStatusLine().getStatusCode();
-			if (200 == nStatusCode
-					|| 206 == nStatusCode) {
+			if (HttpStatus.SC_OK == nStatusCode
+					|| HttpStatus.SC_PARTIAL_CONTENT == nStatusCode) {
 				HttpEntity httpEntiry = httpResponse.getEntity();
 				InputStream inStream = httpEntiry.getContent();
-				if (200 == nStatusCode) {
+				if (HttpStatus.SC_OK == nStatusCode) {
 					nowSize = 0;// the whole file, not the range asked for
 				}
 				int FILE_SIZE = (int) httpEntiry.getContentLength() + nowSize;
 				BufferedOutputStream fileStream = new BufferedOutputStream(
-						new FileOutputStream(dlFileName, 206 == nStatusCode));
+						new FileOutputStream(dlFileName, HttpStatus.SC_PARTIAL_CONTENT == nStatusCode));
 				byte[] buf = new byte[4096];
 				int nRead = 0;
 				nWrited = nowSize;
@@ -598,11 +599,11 @@ public class ServiceOdaCad extends Service {
 			mHttpClient = new DefaultHttpClient(connParam);
 			HttpResponse httpResponse = mHttpClient.execute(httpRequest);
 			int nStatusCode = httpResponse.getStatusLine().getStatusCode();
-			if (200 == nStatusCode
-					|| 206 == nStatusCode) {
+			if (HttpStatus.SC_OK == nStatusCode
+					|| HttpStatus.SC_PARTIAL_CONTENT == nStatusCode) {
 				HttpEntity httpEntiry = httpResponse.getEntity();
 				InputStream inStream = httpEntiry.getContent();
-				if (200 == nStatusCode) {
+				if (HttpStatus.SC_OK == nStatusCode) {
 					nowSize = 0;// the whole file, not the range asked for
 				}
 				int FILE_SIZE = (int) httpEntiry.getContentLength() + nowSize;
@@ -614,7 +615,7 @@ public class ServiceOdaCad extends Service {
 				sendBroadcast(intent);
 
 				BufferedOutputStream fileStream = new BufferedOutputStream(
-						new FileOutputStream(dlFileName, 206 == nStatusCode));
+						new FileOutputStream(dlFileName, HttpStatus.SC_PARTIAL_CONTENT == nStatusCode));
 				byte[] buf = new byte[4096];
 				int nRead = 0;
 				int PRGRSS = 0;
@@ -695,18 +696,18 @@ public class ServiceOdaCad extends Service {
 			mHttpClient = new DefaultHttpClient(connParam);
 			HttpResponse httpResponse = mHttpClient.execute(httpRequest);
 			int nStatusCode = httpResponse.getStatusLine().getStatusCode();
-			if (200 == nStatusCode
-					|| 206 == nStatusCode) {
+			if (HttpStatus.SC_OK == nStatusCode
+					|| HttpStatus.SC_PARTIAL_CONTENT == nStatusCode) {
 				HttpEntity httpEntiry = httpResponse.getEntity();
 				InputStream inStream = httpEntiry.getContent();
-				if (200 == nStatusCode) {
+				if (HttpStatus.SC_OK == nStatusCode) {
 					nowSize = 0;// the whole file, not the range asked for
 				}
 				int FILE_SIZE = (int) httpEntiry.getContentLength() + nowSize;
 				mFileDownload.setSize(FILE_SIZE);
 
 				BufferedOutputStream fileStream = new BufferedOutputStream(
-						new FileOutputStream(dlFileName, 206 == nStatusCode));
+						new FileOutputStream(dlFileName, HttpStatus.SC_PARTIAL_CONTENT == nStatusCode));
 				byte[] buf = new byte[4096];
 				int nRead = 0;
 				int PRGRSS = 0;
