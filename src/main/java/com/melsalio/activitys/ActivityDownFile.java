@@ -246,7 +246,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 	 */
 	private AsyncTask<Void, Void, EverydayDrawEntity> edTask = new AsyncTask<Void, Void, EverydayDrawEntity>() {
 		@Override
-        protected EverydayDrawEntity doInBackground(Void... arg0)
+        protected EverydayDrawEntity doInBackground(Void... params)
 		{
 			EverydayDrawEntity result = null;
 			try {
@@ -786,9 +786,9 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 	}
 
 	@Override
-	public void onServiceConnected(ComponentName arg0, IBinder arg1)
+	public void onServiceConnected(ComponentName name, IBinder service)
 	{
-		ServiceOdaCad.MyBinder myBinder = (ServiceOdaCad.MyBinder)arg1;
+		ServiceOdaCad.MyBinder myBinder = (ServiceOdaCad.MyBinder)service;
 		mService = myBinder.getService();
 		
 		// The download click listener is attached only after binding, because downloadFile calls
@@ -807,7 +807,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0)
+	public void onServiceDisconnected(ComponentName name)
 	{
 	}
 

@@ -143,7 +143,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 	private final int TOUCH_ARROW_WIDTH_HEIGHT = 30;//拖动放大镜图片差距大小
 	private boolean bRangeArrowIsOpen = false;
 	private float  fArrowX = 0,fArrowY = 0;
-	private final int bTimerShowArrow = 100;//拖动放大镜重绘间隔时间毫秒
+	private final int iTimerShowArrow = 100;//拖动放大镜重绘间隔时间毫秒
 	private final int iMoveSizeReDrawArrow = 9;//拖动放大镜重绘最小移动位置
 	private boolean bViewRangeStatus = true;//放大镜是否拖动边界至鼠标 true是 false否
 	private  int doublezoom = 0;
@@ -951,7 +951,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 	private void setImageRangeArrow(MotionEvent event )
 	{
 		//间隔xxx毫秒,移动超过x个像素才重绘界面 
-		if ((System.currentTimeMillis() - trouchtime > bTimerShowArrow)
+		if ((System.currentTimeMillis() - trouchtime > iTimerShowArrow)
 				&& (Math.abs((int) (event.getRawX() - fDownOX)) >= iMoveSizeReDrawArrow
 						|| Math.abs((int) (event.getRawY() - fDownOY)) >= iMoveSizeReDrawArrow))
 

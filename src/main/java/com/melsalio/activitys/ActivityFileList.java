@@ -1074,9 +1074,9 @@ public class ActivityFileList extends BroadcastActivity implements
 					Context.MODE_PRIVATE);
 			Map<String, ?> filemap = spdraw.getAll();
 			if (filemap.size() != 0) {
-				Intent id_Protractor = new Intent(ActivityFileList.this,
+				Intent intent_connect = new Intent(ActivityFileList.this,
 						ConnectTransferActivity.class);
-				startActivity(id_Protractor);
+				startActivity(intent_connect);
 			} else {
 				Intent intent_cs = new Intent(ActivityFileList.this,
 						CaptureActivity.class);
@@ -1244,9 +1244,9 @@ public class ActivityFileList extends BroadcastActivity implements
 		File sendFile = new File(fileItem.getPathName());
 		String strsimp = Environment.getExternalStorageDirectory().getPath()
 				+ "/MiniCAD/dwg/simple.dwg";
-		String strsimp1 = Environment.getExternalStorageDirectory().getPath()
+		String strhelp = Environment.getExternalStorageDirectory().getPath()
 				+ "/MiniCAD/dwg/MiniCADHelp.docx";
-		int ipareto = 0;
+		int isBundled = 0;
 		// isCollect is set again here from the current tab because the dialog listeners below read
 		// the field when a button is clicked, not when the dialog is built.
 		isCollect = 1020;
@@ -1261,8 +1261,8 @@ public class ActivityFileList extends BroadcastActivity implements
 		// The bundled simple.dwg and MiniCADHelp.docx are matched by exact full path. They cannot
 		// be deleted, and in the drawings and documents tabs they cannot be renamed.
 		if (strsimp.compareTo(fileItem.getPathName()) == 0
-				|| strsimp1.compareTo(fileItem.getPathName()) == 0) {// simple.dwg
-			ipareto = 1;
+				|| strhelp.compareTo(fileItem.getPathName()) == 0) {// simple.dwg
+			isBundled = 1;
 		}
 		SharedPreferences sp = getSharedPreferences(
 				"files",
@@ -1271,7 +1271,7 @@ public class ActivityFileList extends BroadcastActivity implements
 		editor.toString();
 		switch (item.getItemId()) {
 		case 1:
-			if (ipareto == 1 && (isCollect == 1020 || isCollect == 1021)) {
+			if (isBundled == 1 && (isCollect == 1020 || isCollect == 1021)) {
 				showToastMsg(
 						toast,
 						ActivityFileList.this,
@@ -1406,7 +1406,7 @@ public class ActivityFileList extends BroadcastActivity implements
 
 			break;
 		case 2:// 删除
-			if (ipareto == 1) {
+			if (isBundled == 1) {
 				showToastMsg(
 						toast,
 						ActivityFileList.this,
@@ -1667,13 +1667,13 @@ public class ActivityFileList extends BroadcastActivity implements
 				FileInputStream fileinputStream = new FileInputStream(file);
 				// The buffer is sized from the file length. Only the bytes the read actually
 				// returns are decoded.
-				byte[] byte1 = new byte[(int) file.length()];
-				int length = fileinputStream.read(byte1);
+				byte[] buffer = new byte[(int) file.length()];
+				int length = fileinputStream.read(buffer);
 
 				fileinputStream.close();
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				if (length != -1) {
-					byteArrayOutputStream.write(byte1, 0, length);
+					byteArrayOutputStream.write(buffer, 0, length);
 				}
 				spmess = byteArrayOutputStream.toString();
 				byteArrayOutputStream.close();

@@ -61,7 +61,7 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 		private Toast toast=null;
 		private ProgressBar progressBar;
 		private static ArrayList<String> phoneArrayList;
-		private static ArrayList<FileItem> overload;
+		private static ArrayList<FileItem> upload;
 		private static ArrayList<FileItem> download;
 		private SharedPreferences sp;
 		private static String xml;
@@ -84,7 +84,7 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 			hitiImg = (ImageView) findViewById(R.id.ID_FILE_TRANSTER_HITI);
 			progressBar = (ProgressBar) findViewById(R.id.ID_REF_PRGRSSBAR);
 			phoneArrayList = new ArrayList<String>();
-			overload = new ArrayList<FileItem>();
+			upload = new ArrayList<FileItem>();
 			download = new ArrayList<FileItem>();
 
 			backUpBtn.setOnClickListener(this);
@@ -177,7 +177,7 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 				} else {
 					new AsyncTask<Void, Void, Void>() {
 						@Override
-						protected Void doInBackground(Void... arg0) {
+						protected Void doInBackground(Void... params) {
 							downLoadFile(fileItem);
 							return null;
 						}
@@ -275,7 +275,7 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 				if (!download.contains(fileItem)) {
 					new AsyncTask<Void, Void, Void>() {
 						@Override
-						protected Void doInBackground(Void... arg0) {
+						protected Void doInBackground(Void... params) {
 							downLoadFile(fileItem);
 							return null;
 						}
@@ -305,7 +305,7 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 					}
 				}
 			}else{
-				if (!overload.contains(fileItem)) {
+				if (!upload.contains(fileItem)) {
 					upLoadFile(fileItem);
 				} else { // 再次点击
 					String path = fileItem.getPathName();
@@ -345,7 +345,7 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 					id.update(bs);
 					params.put("message", file);
 					params.put("clientfile", id.getValue() + ".dwg");
-					if (!overload.contains(fileItem)) {
+					if (!upload.contains(fileItem)) {
 						client.post("http://www.cad-share.example/upload_sharefile.php",
 								params, new AsyncHttpResponseHandler() {
 							@Override
@@ -353,7 +353,7 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 							public void onSuccess(int statusCode,Header[] headers,byte[] content) {
 									Log.w("~~~~~~~~~~~~~~~~~~~~~~~~~~~","上传成功");
 									fileItem.setLoadState(1);
-									overload.add(fileItem);
+									upload.add(fileItem);
 									updataXML(fileItem.getFileName(),fileItem.getSize()+"");
 									adapterList.notifyDataSetChanged();
 								}
@@ -564,14 +564,14 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 				xs.startDocument(null, true);
 				xs.startTag(null, "root");
 				xs.startTag(null, "file");
-				for (int i = 0; i < overload.size(); i++) {
+				for (int i = 0; i < upload.size(); i++) {
 					CRC32 id = new CRC32();
-					byte[] bs = overload.get(i).getPathName().getBytes();
+					byte[] bs = upload.get(i).getPathName().getBytes();
 					id.update(bs);
 					xs.startTag(null, "dwg");
 					xs.attribute(null, "id", id.getValue() + "");
-					xs.attribute(null, "size", overload.get(i).getSize() + "");
-					xs.text(overload.get(i).getFileName() + ".dwg");
+					xs.attribute(null, "size", upload.get(i).getSize() + "");
+					xs.text(upload.get(i).getFileName() + ".dwg");
 					xs.endTag(null, "dwg");
 				}
 				xs.endTag(null, "file");
@@ -707,8 +707,8 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 						for (int i = 0; i < phoneArrayList.size(); i++) {
 							phoneArrayList.remove(i);
 						}
-						for (int i = 0; i < overload.size(); i++) {
-							overload.remove(i);
+						for (int i = 0; i < upload.size(); i++) {
+							upload.remove(i);
 						}
 						for (int i = 0; i < download.size(); i++) {
 							download.remove(i);
@@ -742,8 +742,8 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 			for (int i = 0; i < phoneArrayList.size(); i++) {
 				phoneArrayList.remove(i);
 			}
-			for (int i = 0; i < overload.size(); i++) {
-				overload.remove(i);
+			for (int i = 0; i < upload.size(); i++) {
+				upload.remove(i);
 			}
 			for (int i = 0; i < download.size(); i++) {
 				download.remove(i);

@@ -1157,8 +1157,8 @@ public class ServiceOdaCad extends Service {
 		return;
 	}
 
-	public void splashCheck(Integer br) {
-		if (!checkSplashCheck(br)) {
+	public void splashCheck(Integer version) {
+		if (!checkSplashCheck(version)) {
 			AsyncTask<Integer, Void, Void> task = new AsyncTask<Integer, Void, Void>() {
 				@Override
 				protected Void doInBackground(Integer... params) {
@@ -1190,7 +1190,7 @@ public class ServiceOdaCad extends Service {
 					return null;
 				}
 			};
-			task.execute(br);
+			task.execute(version);
 		}
 	}
 
