@@ -83,9 +83,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 		setContentView(R.layout.file_down);
 		// Taken once, when the activity is created. Every later date check and stored date uses
 		// this value, even if the screen stays open past midnight.
-		long time=System.currentTimeMillis();    
-		Date StartDate = new Date(time); 
-		sysTimeS=format.format(StartDate);
+		sysTimeS=format.format(new Date());
 		initView();
 	}
 	
@@ -145,10 +143,9 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 				code = util.getNcode();
 				name = util.getNname();
 				size = util.getNsize();
-				Intent myIntent2 = getIntent();
 				// The daily code is stored back into this activity's intent. onDownloadEnd reads
 				// it there to decide whether a finished download is the daily drawing.
-				myIntent2.putExtra("com.melsalio.EVERYDAY_CODE", code);
+				getIntent().putExtra("com.melsalio.EVERYDAY_CODE", code);
 				if(code!=null){
 					codeEdit.setHint(name+":"+size);
 				}else{
@@ -273,8 +270,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
             // Storing today as the check date makes a reopen on the same day take the cached path
             // and skip the fetch.
             util.setNCheckdate(sysTimeS);
-            Intent myIntent2 = getIntent();
-            myIntent2.putExtra("com.melsalio.EVERYDAY_CODE", code);
+            getIntent().putExtra("com.melsalio.EVERYDAY_CODE", code);
             
 
        		if(code!=null){

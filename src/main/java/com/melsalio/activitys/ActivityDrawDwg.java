@@ -695,7 +695,6 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 			}
 		}else if (1014 == message_type) //完成取得设备清单数据在百度中有无搜索
 		{
-			intent.getIntExtra("send_result", 0);
 			if (bDwgDeviceNet)
 			{
 				if (iDwgLinkDeviceList+1 <= 3)
@@ -1972,7 +1971,6 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 			if (bDwgDeviceNet)
 			{
 				dwgDeviceShowListNum.clear();
-				ArrayList<Integer> dwgDeviceNum = new ArrayList<Integer>();
 				for (int i = 0; i < dwgDeviceList.size(); i++)
 				{
 					for (int j = dwglistsize ; j < odaDeviceList.size(); j++)

@@ -1268,7 +1268,6 @@ public class ActivityFileList extends BroadcastActivity implements
 				"files",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.toString();
 		switch (item.getItemId()) {
 		case 1:
 			if (isBundled == 1 && (isCollect == 1020 || isCollect == 1021)) {
@@ -1639,7 +1638,6 @@ public class ActivityFileList extends BroadcastActivity implements
 					+ "/MiniCAD/font/" + "browshistory.txt";
 			OutputStream fileOutputStream = new BufferedOutputStream(
 					new FileOutputStream(filepath, false));// 是否追加
-			fileOutputStream.write(new byte[0]);
 			fileOutputStream.write(spmess.getBytes());
 			fileOutputStream.close();
 

@@ -209,8 +209,7 @@ public class ActivityFontDown extends BroadcastActivity implements
 		@Override
 		protected List<String> doInBackground(Void... params) {
 			try {
-				List<String> allfonts = getFontList();
-				fontsName = allfonts;
+				fontsName = getFontList();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -297,7 +296,6 @@ public class ActivityFontDown extends BroadcastActivity implements
 			conn.connect();
 
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				conn.getContentLength();
 				byte[] buffer = new byte[8096];
 
 				bis = new BufferedInputStream(conn.getInputStream());
@@ -369,8 +367,7 @@ public class ActivityFontDown extends BroadcastActivity implements
 				break;
 			case XmlPullParser.START_TAG:
 				if ("font".equals(pullParser.getName())) {
-					String language = pullParser.nextText();
-					fonts.add(language);
+					fonts.add(pullParser.nextText());
 				}
 				break;
 			}

@@ -155,8 +155,7 @@ public class ActivityOpinion extends BroadcastActivity implements
 		List<NameValuePair> messages = new ArrayList<NameValuePair>();
 		messages.add(new BasicNameValuePair("messages", opinion));
 		messages.add(new BasicNameValuePair("type1", vername));
-		HttpEntity entity;
-		entity = new UrlEncodedFormEntity(messages, HTTP.UTF_8);
+		HttpEntity entity = new UrlEncodedFormEntity(messages, HTTP.UTF_8);
 		httpPost.setEntity(entity);
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 		HttpResponse httpResponse = httpClient.execute(httpPost);

@@ -440,7 +440,6 @@ public class FileTransferActivity extends BroadcastActivity implements View.OnCl
 						is = connection.getInputStream();
 						os = new FileOutputStream(saveFile, false); // 向文件中写东西
 						byte[] buffer = new byte[0x1000];
-						long tmp = connection.getContentLength();
 						for (int downFileLength = 0; (downFileLength = is.read(buffer)) > 0;) {
 							os.write(buffer, 0, downFileLength);
 							totalLength += downFileLength;

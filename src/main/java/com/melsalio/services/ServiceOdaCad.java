@@ -298,7 +298,6 @@ public class ServiceOdaCad extends Service {
 			new AsyncTask<String, Void, Integer>() {
 				@Override
 				protected Integer doInBackground(String... params) {
-					Integer integer;
 					try {
 						StringBuilder strBuffer = new StringBuilder();
 						strBuffer.append("http://www.drawhub.example/mobile_phone/word_stock.php?file=").append(params[0])
@@ -323,20 +322,17 @@ public class ServiceOdaCad extends Service {
 						int nowSize = 0;
 						int nWrited = 0;
 
-						File file1 = new File(szFileName);
-						if (file1.exists()) {
+						if (new File(szFileName).exists()) {
 							return 6;
 						}
-						File file2 = new File(szFileName + GZ_EXT);
-						if (file2.exists()) {
+						if (new File(szFileName + GZ_EXT).exists()) {
 							return unZipFontFile(params[0]);// 解压缩文件
 						}
 						if (!isNetworkOpen()) {
 							return 1;
 						}
 
-						File file3 = new File(dlFileName);
-						nowSize = (int) file3.length();
+						nowSize = (int) new File(dlFileName).length();
 						BasicHttpParams connParam = new BasicHttpParams();
 						HttpConnectionParams.setConnectionTimeout(connParam,
 								30000);
@@ -381,8 +377,7 @@ public class ServiceOdaCad extends Service {
 							if (nWrited != FILE_SIZE) {
 								return 3;
 							} else {
-								File file4 = new File(dlFileName);
-								file4.renameTo(new File(gzFile));
+								new File(dlFileName).renameTo(new File(gzFile));
 								return unZipFontFile(params[0]);
 							}
 						} else {
@@ -390,9 +385,8 @@ public class ServiceOdaCad extends Service {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						integer = 4;
+						return 4;
 					}
-					return integer;
 				}
 
 				@Override
@@ -468,16 +462,14 @@ public class ServiceOdaCad extends Service {
 
 			int nowSize = 0;
 			int nWrited = 0;
-			File file1 = new File(szFileName);
-			if (file1.exists()) {
+			if (new File(szFileName).exists()) {
 				return result;
 			}
 			if (!isNetworkOpen()) {
 				return 1;
 			}
 
-			File file2 = new File(dlFileName);
-			nowSize = (int) file2.length();
+			nowSize = (int) new File(dlFileName).length();
 			BasicHttpParams connParam = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(connParam, 30000);
 			HttpConnectionParams.setSoTimeout(connParam, 30000);
@@ -518,8 +510,7 @@ public class ServiceOdaCad extends Service {
 				if (nWrited != FILE_SIZE) {
 					result = 3;
 				} else {
-					File file3 = new File(dlFileName);
-					file3.renameTo(new File(szFileName));
+					new File(dlFileName).renameTo(new File(szFileName));
 				}
 			} else {
 				result = 5;
@@ -575,17 +566,16 @@ public class ServiceOdaCad extends Service {
 			int nowSize = 0;
 			int nWrited = 0;
 			int nLastPrgrss = 0;
-			File file1 = new File(szFileName);
-			if (file1.exists()) {
-				setDWGFileName(file1, realFileName);
+			File savedFile = new File(szFileName);
+			if (savedFile.exists()) {
+				setDWGFileName(savedFile, realFileName);
 				return result;
 			}
 			if (!isNetworkOpen()) {
 				return 1;
 			}
 
-			File file2 = new File(dlFileName);
-			nowSize = (int) file2.length();
+			nowSize = (int) new File(dlFileName).length();
 			mFileDownload.setDownloadSize(nowSize);
 			BasicHttpParams connParam = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(connParam, 30000);
@@ -644,8 +634,7 @@ public class ServiceOdaCad extends Service {
 				if (nWrited != FILE_SIZE) {
 					result = 3;
 				} else {
-					File file3 = new File(dlFileName);
-					setDWGFileName(file3, realFileName);
+					setDWGFileName(new File(dlFileName), realFileName);
 				}
 			} else {
 				result = 2;
@@ -673,16 +662,14 @@ public class ServiceOdaCad extends Service {
 			int nowSize = 0;
 			int nWrited = 0;
 			int nLastPrgrss = 0;
-			File file1 = new File(szFileName);
-			if (file1.exists()) {
+			if (new File(szFileName).exists()) {
 				return result;
 			}
 			if (!isNetworkOpen()) {
 				return 1;
 			}
 
-			File file2 = new File(dlFileName);
-			nowSize = (int) file2.length();
+			nowSize = (int) new File(dlFileName).length();
 			mFileDownload.setDownloadSize(nowSize);
 			BasicHttpParams connParam = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(connParam, 30000);
@@ -736,8 +723,7 @@ public class ServiceOdaCad extends Service {
 				if (nWrited != FILE_SIZE) {
 					result = 3;
 				} else {
-					File file3 = new File(dlFileName);
-					file3.renameTo(new File(mFileDownload.getFilePath()));
+					new File(dlFileName).renameTo(new File(mFileDownload.getFilePath()));
 				}
 			} else {
 				result = 5;
@@ -786,18 +772,16 @@ public class ServiceOdaCad extends Service {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			Integer integer;
 			try {
 				int result = downloadConfigFile();
 				if (result != 0) {
-					integer = Integer.valueOf(result);
+					return result;
 				} else {
-					integer = Integer.valueOf(downloadDwgFile());
+					return downloadDwgFile();
 				}
 			} catch (Exception e) {
-				integer = 4;
+				return 4;
 			}
-			return integer;
 		}
 
 		public void stop() {
@@ -965,9 +949,7 @@ public class ServiceOdaCad extends Service {
 
 							SimpleDateFormat sdf = new SimpleDateFormat(
 									"yyyy-MM-dd");
-							long time = System.currentTimeMillis();
-							Date StartDate = new Date(time);
-							spUtil.setNCheckdate(sdf.format(StartDate));
+							spUtil.setNCheckdate(sdf.format(new Date()));
 							SharedPreferences preference = getSharedPreferences(
 									"com.melsalio.SQ.oda_config",
 									MODE_PRIVATE);
@@ -1196,9 +1178,7 @@ public class ServiceOdaCad extends Service {
 
 	public boolean checkSplashCheck(int num) {
 		boolean suc = false;
-		long time = System.currentTimeMillis();
-		Date StartDate = new Date(time);
-		sysTimeS = format.format(StartDate);
+		sysTimeS = format.format(new Date());
 		if (sysTimeS.compareTo(spUtil.getSplashCheckD(num)) == 0
 				&& spUtil.getSplashCheckSuc(num)) {
 			suc = true;
