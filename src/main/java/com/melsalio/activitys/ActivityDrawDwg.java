@@ -1205,7 +1205,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 			@Override
 			protected void onPostExecute(Boolean result)
 			{
-				if(result == false)
+				if(!result)
 				{
 					findViewById(R.id.ID_LAYOUT_PRGRSS).setVisibility(View.GONE);
 					

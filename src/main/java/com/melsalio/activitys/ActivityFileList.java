@@ -683,7 +683,7 @@ public class ActivityFileList extends BroadcastActivity implements
 
 			// CAD files open in the drawing view and images in ActivityPicture. Any other type
 			// goes to a system app.
-			if (checkFileType(path) == true) {
+			if (checkFileType(path)) {
 				openActivityDrawDwg("com.melsalio.SQ.DWG_FILE", path,
 						"com.melsalio.listcode", util.getVersion());
 			} else if (ActivityFileList.isImage(path)) {
@@ -694,7 +694,6 @@ public class ActivityFileList extends BroadcastActivity implements
 
 			} else {
 				openFileUseSystem(path);
-				return;
 			}
 
 		}

@@ -1122,7 +1122,7 @@ public class ServiceOdaCad extends Service {
 						if (file.exists()) {
 							File[] files = file.listFiles(new FilenameFilter(){
 								public boolean accept(File dir, String filename) {
-									return (filename.endsWith(".xml") ? true : false);
+									return filename.endsWith(".xml");
 								}
 							});
 							if (files != null && files.length > 2) {
@@ -1136,7 +1136,6 @@ public class ServiceOdaCad extends Service {
 			}
 		};
 		asyncTask.execute();
-		return;
 	}
 
 	public void splashCheck(Integer version) {
@@ -1222,7 +1221,7 @@ public class ServiceOdaCad extends Service {
 						break;
 					default: {
 						switchNum = random.nextInt(15) % 16;
-						String sSwitchC = (new Integer(switchNum)).toString();
+						String sSwitchC = String.valueOf(switchNum);
 						switch (switchNum) {
 							case 10:
 								sSwitchC = "A";
