@@ -107,7 +107,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements View.OnClickLi
 	private int bean = 1;
 	private Menu topmenu = null;
 	Toast toast = null;
-	private int orientation = -1;// 用于保存当前Activity的旋转方向
+	private int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;// 用于保存当前Activity的旋转方向
 	private int setScreenType = 0;
 	private ViewRender viewRender = null;
 	private Date StartDate = null;
