@@ -782,7 +782,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 	}
 
 	@Override
-	public void onServiceConnected(ComponentName name, IBinder service)
+	public void onServiceConnected(ComponentName componentName, IBinder service)
 	{
 		ServiceOdaCad.MyBinder myBinder = (ServiceOdaCad.MyBinder)service;
 		mService = myBinder.getService();
@@ -803,7 +803,7 @@ public class ActivityDownFile extends BroadcastActivity implements ServiceConnec
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName name)
+	public void onServiceDisconnected(ComponentName componentName)
 	{
 	}
 
